@@ -1,0 +1,42 @@
+package com.valnedex.bts_songs;
+
+/**
+ * Shows the track info dialog once the track info has been loaded.
+ */
+final class Audioplayer_1587829187_7f53d1131f$17 implements TrackInfoCallback {
+    final Audioplayer_1587829187_7f53d1131f owner;
+    final AudioItem item;
+
+    Audioplayer_1587829187_7f53d1131f$17(Audioplayer_1587829187_7f53d1131f owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Get rid of the placeholder dialog and show dialog that has the real info
+        owner.removeDialog(3);
+        Audioplayer_1587829187_7f53d1131f.clearTrackInfo(owner);
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audioplayer_1587829187_7f53d1131f.updateTrackInfoViews(owner);
+
+        // Set before the views are hidden and dialog 2 is shown, so code that reads it while
+        // building the dialog sees true.
+        owner.showingTrackInfo = true;
+        Audioplayer_1587829187_7f53d1131f.hideTrackInfoViews(owner);
+        owner.showDialog(2);
+    }
+}
