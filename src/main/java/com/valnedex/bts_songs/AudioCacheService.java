@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheController {
     LocalBroadcastManager localBroadcastManager;
     //region Notifications
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     //endregion
     //region Status broadcast
     private AudioCacheMap.DeleteListener deleteListener =
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusListener statusListener =
         new CacheController.StatusListener() {
             @Override
-            public void onStatusChanged(String key, CacheItem.Status status) {
+            public void onStatusChanged(String key, CacheItem.CacheState status) {
                 // Every status change marks the cache as unsaved, so the next saveIfChanged writes
                 // it.
                 lastChangeTime = System.currentTimeMillis();
@@ -168,6 +168,9 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.setDirectory(
+            getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath());
         notificationManager =
             ((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -291,6 +294,11 @@ public class AudioCacheService extends Service implements CacheController {
         // A null intent or action throws here. The service returns START_NOT_STICKY, so it is not
         // restarted with a null intent.
         String action = intent.getAction();
+        // A service that is only started, not bound, selects the shared cache file itself, as
+        // the screens do when they bind.
+        if (currentFilename.length() < 1) {
+            setCurrentFilename("audio_cache.dat");
+        }
         if (action.equals("com.valnedex.bts_songs.AudioCache.action.START")) {
         }
         else if (action
@@ -375,14 +383,14 @@ public class AudioCacheService extends Service implements CacheController {
         saveCache(currentFilename);
     }
 
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         // Built once and reused, so progress updates only change the text and the bar on the same
         // notification id.
         if (notificationBuilder == null) {
             notificationBuilder =
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                new Notification.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -467,7 +475,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.putExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE",
             errorMessage);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", key);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastError() {
@@ -475,7 +483,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", "");
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -483,7 +491,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -491,7 +499,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -500,7 +508,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FROM_URI", key);
         localIntent.putExtra("com.valnedex.bts_songs.extra.TO_PATH", path);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -509,7 +517,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FROM_URI", key);
         localIntent.putExtra("com.valnedex.bts_songs.extra.TO_PATH", path);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -518,16 +526,16 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FROM_URI", key);
         localIntent.putExtra("com.valnedex.bts_songs.extra.TO_PATH", path);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastStatusChanged(String key, CacheItem.Status status) {
+    private void broadcastStatusChanged(String key, CacheItem.CacheState status) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.STATUS_CHANGE");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.STATUS", status.name());
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", key);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloading(String key, String path) {
@@ -536,7 +544,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FROM_URI", key);
         localIntent.putExtra("com.valnedex.bts_songs.extra.TO_PATH", path);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -544,7 +552,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnedex.bts_songs.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
     //endregion
 
@@ -567,7 +575,7 @@ public class AudioCacheService extends Service implements CacheController {
                     ((useCurrentCache)||(currentCache.contains(key)))) {
                     String path =
                         intent.getStringExtra("com.valnedex.bts_songs.extra.TO_PATH");
-                    currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPending(key);
                     broadcastDownloading(key, path);
                 }
@@ -580,7 +588,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String path =
                             intent.getStringExtra("com.valnedex.bts_songs.extra.TO_PATH");
                         currentCache.setDownloaded(key, true);
-                        currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoPlay = intent
                             .getBooleanExtra("com.valnedex.bts_songs.extra.AUTOPLAY",
                                 false);
@@ -690,7 +698,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.getStringExtra("com.valnedex.bts_songs.extra.FROM_URI");
                 if ((key != null)&&(key.length() > 0)&&
                     ((useCurrentCache)||(currentCache.contains(key)))) {
-                    currentCache.setStatus(key, CacheItem.Status.CANCELLED);
+                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
                     boolean isRegistered =
                         ((useCurrentCache)||(isPending(key)));
                     if (isRegistered) {
@@ -710,7 +718,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.getStringExtra("com.valnedex.bts_songs.extra.FROM_URI");
                 if ((key != null)&&(key.length() > 0)&&
                     ((useCurrentCache)||(currentCache.contains(key)))) {
-                    currentCache.setStatus(key, CacheItem.Status.ERROR);
+                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent
                         .getStringExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE");
                     if ((errorMessage != null)&&(errorMessage.length() > 0)) {
@@ -721,7 +729,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // broadcastErrorMessage. Receivers see the message where they would
                         // otherwise expect a key.
                         localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", errorMessage);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                     else {
                         broadcastError();
@@ -1018,13 +1026,13 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setItemSizeAndStatus(String key, int size, CacheItem.Status status) {
+    public final void setItemSizeAndStatus(String key, int size, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setSizeAndStatus(key, size, status);
         }
     }
 
-    public final void setItemStatus(String key, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setStatus(key, status);
         }
@@ -1047,9 +1055,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * A key already in the pending set returns true at once, so a repeated request neither starts
-     * a second download nor raises the foreground count again. For every other call the
-     * notification and activeDownloads++ happen before the null and network checks, so a call that
-     * then returns false still leaves the counter one higher and the service in the foreground.
+     * a second download nor raises the foreground count again. The notification and
+     * activeDownloads++ come only with a download that is started.
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay,
                             PendingIntent autoPlayIntent) {
@@ -1057,33 +1064,32 @@ public class AudioCacheService extends Service implements CacheController {
         if (isInProgress) {
             return true;
         }
-        Notification downloadNotification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each call that gets past the pending check adds one to activeDownloads. Only finished,
-        // cancelled or failed downloads bring it back down, and only when the key was pending or
-        // the broadcast came for the current cache file.
-        showForeground(downloadNotification);
         if ((currentCache == null)||(key == null)||(key.length() <= 0)) {
             return false;
         }
         if (!overwrite) {
-            // An item that is already downloaded and whose file still exists is only marked READY
-            // and reported, with no download started. The foreground count raised above is not
-            // lowered on this path.
+            // An item that is already downloaded and whose file still exists is only marked READY,
+            // reported and, when asked, played, with no download started.
             if (currentCache.isDownloaded(key)) {
                 String path = currentCache.getFilePath(key);
                 if ((new File(path)).exists()) {
-                    currentCache.setStatus(key, CacheItem.Status.READY);
+                    currentCache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    if ((autoPlay)&&(autoPlayIntent != null)) {
+                        try {
+                            autoPlayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
         }
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
-        currentCache.setStatus(key, CacheItem.Status.QUEUED);
+        currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
         File downloadDirectory = new File(currentCache.getDirectory());
         downloadDirectory.mkdirs();
         String filename = currentCache.createFilename(key);
@@ -1121,6 +1127,13 @@ public class AudioCacheService extends Service implements CacheController {
         downloadIntent
             .putStringArrayListExtra("com.valnedex.bts_songs.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        Notification downloadNotification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        // Each download started adds one to activeDownloads. Only finished, cancelled or failed
+        // downloads bring it back down, and only when the key was pending or the broadcast came
+        // for the current cache file.
+        showForeground(downloadNotification);
         startService(downloadIntent);
         // The key is added to the pending set after the downloader service is started. The
         // DOWNLOADING broadcast also adds it, and the set ignores duplicates.
@@ -1132,11 +1145,11 @@ public class AudioCacheService extends Service implements CacheController {
         if ((currentCache == null)||(key == null)||(key.length() <= 0)) {
             return;
         }
-        CacheItem.Status status = currentCache.getStatus(key);
+        CacheItem.CacheState status = currentCache.getStatus(key);
         // Only items waiting for or in the middle of a download can be cancelled. For every other
         // status no request is sent.
-        if ((status != CacheItem.Status.QUEUED)&&
-            (status != CacheItem.Status.DOWNLOADING)) {
+        if ((status != CacheItem.CacheState.QUEUED)&&
+            (status != CacheItem.CacheState.DOWNLOADING)) {
             return;
         }
         Context appContext = getApplicationContext();
@@ -1158,7 +1171,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // Deleting a local file is refused while the network is unavailable, and the method
         // returns false.
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
         // true means the item was marked downloaded. Removing the file itself runs in the
@@ -1175,7 +1188,7 @@ public class AudioCacheService extends Service implements CacheController {
                                     // This callback runs after the task ends. By then currentCache
                                     // may be a different map or null after onDestroy.
                                     currentCache.setDownloaded(key, false);
-                                    currentCache.setStatus(key, CacheItem.Status.READY);
+                                    currentCache.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else {
@@ -1188,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 else {
                     currentCache.setDownloaded(key, false);
-                    currentCache.setStatus(key, CacheItem.Status.READY);
+                    currentCache.setStatus(key, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -1210,6 +1223,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     public final String getFilePath(String key) {
         return (currentCache != null)?currentCache.getFilePath(key):"";
+    }
+
+    /** The full path of a file name in the cache directory (CacheItem.fileName). */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final String getItemKey(String path) {
