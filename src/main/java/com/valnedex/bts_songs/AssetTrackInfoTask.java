@@ -22,7 +22,6 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackI
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return readTags(retriever);
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();//DBG
             return null;
         }
     }

@@ -3,9 +3,9 @@ package com.valnedex.bts_songs;
 import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable {
-    final AudioPlayerActivity this_Audioplayer;
+    final Audioplayer_1587829231_a062636fc8 this_Audioplayer;
 
-    AudioPlayerActivity$19(AudioPlayerActivity Audioplayer) {
+    AudioPlayerActivity$19(Audioplayer_1587829231_a062636fc8 Audioplayer) {
         this.this_Audioplayer = Audioplayer;
     }
 

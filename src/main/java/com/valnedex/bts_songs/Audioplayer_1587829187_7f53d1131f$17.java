@@ -3,7 +3,7 @@ package com.valnedex.bts_songs;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Audioplayer_1587829187_7f53d1131f$17 implements TrackInfoCallback {
+final class Audioplayer_1587829187_7f53d1131f$17 implements TrackInfoTask.Listener {
     final Audioplayer_1587829187_7f53d1131f owner;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audioplayer_1587829187_7f53d1131f$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Get rid of the placeholder dialog and show dialog that has the real info
         owner.removeDialog(3);
-        Audioplayer_1587829187_7f53d1131f.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,12 +32,10 @@ final class Audioplayer_1587829187_7f53d1131f$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audioplayer_1587829187_7f53d1131f.updateTrackInfoViews(owner);
-
-        // Set before the views are hidden and dialog 2 is shown, so code that reads it while
-        // building the dialog sees true.
+        // Set before dialog 2 is shown, so code that reads it while building the dialog sees
+        // true.
         owner.showingTrackInfo = true;
-        Audioplayer_1587829187_7f53d1131f.hideTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,9 @@ final class Audioplayer_1587829187_7f53d1131f$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1587829187_7f53d1131f.clearTrackInfo(owner);
-        Audioplayer_1587829187_7f53d1131f.hideTrackInfoViews(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         // The artist, album and year fields are blanked so dialog 2 shows only the item's own
         // title and description.
         owner.trackInfoTitle = item.title;
@@ -25,7 +26,6 @@ final class Audioplayer_1587829187_7f53d1131f$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1587829187_7f53d1131f.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,25 +11,25 @@ final class ShowTrackInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopAndClear();
-        // Here start runs before the fields are set, unlike in TrackInfoCallbackHandler, where it
-        // runs after.
-        owner.start();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        // Here the scroll position is reset before the fields are set, unlike in
+        // TrackInfoCallbackHandler, where it is reset after.
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setInfoTextView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final AudioplayerActivity owner;
+    final Audio543441 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioitem)
+    ShowTrackInfoTask(Audio543441 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.valnedex.bts_songs;
  * Fills the activity's track info fields for the item. Artist, album and year come from the given
  * track info.
  */
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
-    final AudioplayerActivity owner;
+final class TrackInfoCallbackHandler implements TrackInfoTask.Listener {
+    final Audio543441 owner;
     final AudioItem item;
 
-    TrackInfoCallbackHandler(AudioplayerActivity activity, AudioItem audioitem)
+    TrackInfoCallbackHandler(Audio543441 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -18,7 +18,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.stopAndClear();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so stale values from an earlier
         // track are not shown.
@@ -35,11 +36,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must be set before setInfoTextView, which is called after all of them are
-        // assigned.
-        owner.setInfoTextView();
+        // Dialog 2's views are filled from these fields when showDialog(2) prepares it.
         owner.showingTrackInfo = true;
-        owner.start();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

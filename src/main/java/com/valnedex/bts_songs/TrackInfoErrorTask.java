@@ -17,9 +17,9 @@ final class TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final AudioplayerActivity owner;
+    final Audio543441 owner;
 
-    TrackInfoErrorTask(AudioplayerActivity activity)
+    TrackInfoErrorTask(Audio543441 activity)
     {
         owner = activity;
     }

@@ -1,21 +1,21 @@
 package com.valnedex.bts_songs;
 
 /**
- * Receives the result of a LoadStreamTask and forwards it to the owning activity for the given
+ * Receives the result of a ShoutcastInfoTask and forwards it to the owning activity for the given
  * item.
  */
-final class TrackInfoLoadListener implements LoadStreamTask.ResultListener {
-    final AudioplayerActivity owner;
+final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
+    final Audio543441 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(AudioplayerActivity activity, AudioItem audioitem)
+    TrackInfoLoadListener(Audio543441 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onShoutcastInfo(ShoutcastInfo loadresult)
     {
         owner.showTrackInfo(item, loadresult);
     }
@@ -23,7 +23,7 @@ final class TrackInfoLoadListener implements LoadStreamTask.ResultListener {
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the stream's address in lastBadHtml; other codes are
         // ignored.
         if(i == -3 || i == -1)
             owner.lastBadHtml = s;

@@ -1,18 +1,85 @@
 package com.valnedex.bts_songs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
-/** The test side's Android host: starts the app's activities as the system does. */
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The test side's Android host. Robolectric records the services an app starts and binds without
+ * running them; this host runs them as the system does: it creates each service once, hands its
+ * binder to bindService, and delivers every started intent (an IntentService's on the caller's
+ * thread, so that a test sees its work done when pump() returns).
+ */
 final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
 
-    private AppHost() {
+    /** Makes bindService hand out these services' binders. */
+    AppHost(Class<?>... boundServices) throws Exception {
+        for (Class<?> type : boundServices) {
+            Service service = service(type);
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, type), service.onBind(intent));
+        }
     }
 
-    static Activity start(Intent intent) throws Exception {
+    /** The host for the app's screens: the playback and cache services can be bound. */
+    static AppHost forScreens() throws Exception {
+        return new AppHost(Class.forName("com.valnedex.bts_songs.AudioService"),
+                Class.forName("com.valnedex.bts_songs.AudioCacheService"));
+    }
+
+    Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    /** The running instance of a service of the app, created on first use. */
+    Service service(Class<?> type) {
+        Service service = running.get(type);
+        if (service == null) {
+            Class<? extends Service> serviceType = type.asSubclass(Service.class);
+            service = Robolectric.buildService(serviceType).create().get();
+            running.put(type, service);
+        }
+        return service;
+    }
+
+    /** Runs the main looper and every started service until nothing is left to do. */
+    void pump() throws Exception {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowApp.getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            Service service = service(Class.forName(next.getComponent().getClassName()));
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, next);
+            } else {
+                service.onStartCommand(next, 0, ++startId);
+            }
+        }
     }
 }

@@ -52,7 +52,7 @@ public class StartApp {
             if (opened == null) {
                 throw new AssertionError("The launcher lists no screen titled " + screen);
             }
-            Activity screenActivity = AppHost.start(opened);
+            Activity screenActivity = AppHost.forScreens().start(opened);
             show(screenActivity, "screen");
         }
     }
