@@ -78,12 +78,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private PlaylistCacheSyncTask cacheTask;
-   private LoadTask trackInfoTask2;
+   private CacheController trackInfoTask2;
 
    private AudioCacheService audioCacheService;
    private LocalBroadcastManager broadcastManager;
 
-   private PlaybackMode player_type = PlaybackMode.STREAM;
+   private PlayerType player_type = PlayerType.STREAM;
 
    private String statusText;
    private Toast toast = null;
@@ -116,7 +116,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem; // item for which Getting Track Info progress dialog is open
    private final Handler handler = new Handler();
-   InfoTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
 
    private boolean cacheBound;
@@ -273,13 +273,13 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             // A playlist that does not need expanding is built directly from the resource arrays,
             // with the saved shuffle and repeat modes.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Audio543441/playlist_3";
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio543441_track_files,
+            builder.folder = "Audio543441/playlist_3";
+            Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio543441_track_files,
                R.array.Audio543441_track_titles, R.array.Audio543441_track_descriptions, R.array.Audio543441_track_types);
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.activityClassName = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -302,7 +302,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, contentAd);
+      AdManager.loadContentAd(this, contentAd);
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
@@ -319,7 +319,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    public void onStart()
    {
       super.onStart();
-      player_type = PodcastPreferences.getPlaybackMode(this);
+      player_type = PodcastPreferences.getPlayerType(this);
       // serviceBindPending guards against a second bind while the first has not yet connected.
       if ((serviceBound == false) && (serviceBindPending == false))
       {
@@ -327,6 +327,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          Intent playIntent = new Intent("com.valnedex.bts_songs.audio.action.START", null, this, AudioService.class);
          playIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
          bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (cacheBound == false)
+      {
+         bindService(new Intent("com.valnedex.bts_songs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
       }
       // Each receiver is created and registered only when its field is null. onStop unregisters it
       // and nulls the field, so start and stop stay paired.
@@ -406,6 +411,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          serviceBindPending = false;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       if (audioServiceReceiver != null)
       {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -441,7 +452,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       boolean startProgress = true;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgress = false;
       }
       startProgressWhenReady = startProgress;
@@ -451,7 +462,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -484,7 +495,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          else
          {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when no real title is shown yet, so a
@@ -492,15 +503,15 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                boolean needTrackTitle = ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)));
                if (needTrackTitle)
                {
-                  setTrackTitleText(audioService.getTrackTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
                }
                String progressText ;
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                // A position or duration of -1 means unknown and is shown as 0:00.
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  progressText = TimeFormatter.format(pos);
+                  progressText = TimeFormat.format(pos);
                }
                else
                {
@@ -512,7 +523,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                int totalTime = audioService.getDuration();
                if (totalTime != -1)
                {
-                  totalTimeText = TimeFormatter.format(totalTime);
+                  totalTimeText = TimeFormat.format(totalTime);
                }
                else
                {
@@ -545,7 +556,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                         {
                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                      }
                   }
 
@@ -571,7 +582,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if (playlistExpandable)
       {
-         AdLoader.resume();
+         AdManager.onActivityRestart();
          final PlaylistStatus status = Audio543441_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -596,7 +607,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
          if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -615,14 +626,14 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.resumePosition = 0;
+               audioService.setPlayWhenReady(false);
             }
-            else if (playlist.isSameAs(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.resumePosition = 0;
+               audioService.setPlayWhenReady(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -661,10 +672,14 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
          cacheBound = true;
-         audioCacheService.setDefaultFilename("audio_cache.dat");
-         audioCacheService.setCurrentFilename(Audio543441_cache);
+         audioCacheService.setCurrentFilename("audio_cache.dat");
+         audioCacheService.mergeAndDelete(Audio543441_cache);
+         // Brings each row's cache state in line with the files and the player.
+         cacheTask = new PlaylistCacheSyncTask();
+         cacheTask.activity = Audio543441.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -676,7 +691,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    };
 
    // toggles the current time display while playback is paused
-   private BlinkController blinkHandler = new BlinkController(
+   private BlinkTimer blinkHandler = new BlinkTimer(
       new Runnable()
    {
       @Override
@@ -702,12 +717,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               pos = audioService.getPosition();
+               pos = audioService.getCurrentPosition();
                String progress;
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  progress = TimeFormatter.format(pos);
+                  progress = TimeFormat.format(pos);
                }
                else
                {
@@ -773,7 +788,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                }
                title = trackDescription + ")";
             }
-            if (trackItem.isShareable())
+            if (trackItem.isShareableUrl())
             {
                shareText = ((title.length() > 0) ? title + " " : title) + trackItem.uri;
             }
@@ -898,22 +913,22 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Fills the fields that onPrepareDialog reads for dialog 2. Artist, album and year are always
-    * reset to "", so their rows are hidden. A null or empty LoadResult leaves only the title and
+    * reset to "", so their rows are hidden. A null or empty ShoutcastInfo leaves only the title and
     * description.
     */
-   private void setTrackInfo(AudioItem audioItem, LoadResult metadata)
+   private void setTrackInfo(AudioItem audioItem, ShoutcastInfo metadata)
    {
       String shoutcast;
-      if ((metadata != null) && (metadata != LoadResult.empty()))
+      if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
       {
          String separator = System.getProperty("line.separator");
          // The summary goes below the title after a blank line, using the platform line separator.
          // For example, "Song" and "Live" on Unix give "Song\n\nLive".
-         trackInfoTitle = (metadata.getSummary().length() > 0)
-            ? audioItem.title + separator + separator + metadata.getSummary() : audioItem.title;
-         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+         trackInfoTitle = (metadata.getSongTitle().length() > 0)
+            ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
+         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
             + separator
-            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
             + separator
             + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
             + separator
@@ -938,7 +953,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
     * handler. This keeps a task callback from touching dialogs in the middle of its own call.
     * Dialog 3 (progress) is removed before dialog 2 (track info) is shown.
     */
-   private void showTrackInfo(final AudioItem audioItem, final LoadResult metadata)
+   void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -1014,7 +1029,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
          servicePlaylist.shuffleMode = mode;
-         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
+         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
          {
             servicePlaylist.shuffle();
          }
@@ -1103,12 +1118,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .c().show();
+      new android.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing)
@@ -1156,7 +1171,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    {
       // Requires a bound cache service and a non-empty file name before touching the file system.
       return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-         && new File(audioCacheService.getFilePath(fileName)).exists();
+         && new File(audioCacheService.getCacheFilePath(fileName)).exists();
    }
 
    /**
@@ -1235,7 +1250,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             Playlist.validate();
             if (!currentPlaylist.isEqualTo(playlist))
             {
-               if (!currentPlaylist.isSameAs(newPlaylist))
+               if (!currentPlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -1268,10 +1283,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's playback state, so the adapter shows the
             // right play or pause status.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.resumePosition = 0;
       }
    }
 
@@ -1300,11 +1315,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    {
       if (textColor == -1)
       {
-         int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeResId);
-            textColor = ThemeUtils.getTextColor(themeStyle);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeResId);
+            textColor = ThemeUtils.getPrimaryTextColor(themeStyle);
             activeColor = textColor;
          }
       }
@@ -1313,11 +1328,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          activeColor = textColor;
       }
       inactiveColor = activeColor;
-      int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         int themeStyle = ThemeUtils.getThemeStyle(this, themeResId);
-         inactiveColor = ThemeUtils.getStyleColor(themeStyle, activeColor);
+         Context themeStyle = ThemeUtils.getThemedContext(this, themeResId);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyle, activeColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null)
@@ -1387,7 +1402,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.trackType.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
@@ -1441,8 +1456,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       if (((adapter != null) ? adapter.getItem(trackIndex) : null) != null && (audioService != null))
       {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.resumePosition = 0;
+         audioService.setPlayWhenReady(false);
          Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          trackIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", trackIndex);
          startService(trackIntent);
@@ -1521,11 +1536,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       Intent msgIntent = new Intent("com.valnedex.bts_songs.Audio543441.PlaylistManager.action.EXPAND", null, getApplicationContext(),
          Audio543441_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.name = "Audio543441/playlist_3";
+      builder.folder = "Audio543441/playlist_3";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio543441_PlaylistManager.setCurrentPlaylist(builder.build());
       msgIntent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543441_track_files);
       msgIntent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543441_track_titles);
@@ -1565,10 +1580,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isVerySamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             // Auto-play starts only if the service is active, or paused on a different playlist.
             // This playlist, paused, is left paused.
-            if (audioService.isActive() || (audioService.isPaused() && !isVerySamePlaylist))
+            if (!audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
             {
                playTrackAt(autoPlayTrack);
             }
@@ -1581,8 +1596,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             {
                return;
             }
-            boolean isVerySamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isVerySamePlaylist))
+            boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            if (!audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
             {
                playTrackAt(0);
             }
@@ -1720,7 +1735,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", position);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1731,7 +1746,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingCurrentPlaylist()
    {
-      return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()));
+      return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
    }
 
    private boolean canWriteSettings()
@@ -1793,7 +1808,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
     * item id is the track index.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
    {
       if ((playlist != null) && playlist.isValidIndex(trackIndex))
       {
@@ -1914,7 +1929,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.resumePosition = 0;
                Intent trackIntent = new Intent(audioService.getPlayAction(), null, Audio543441.this, audioService.getClass());
                int playlistIndex = 0;
                if (playlist != null)
@@ -1949,7 +1964,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingCurrentPlaylist())
             {
-               Intent trackIntent = new Intent(audioService.getPrevAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getPreviousAction(), null, Audio543441.this, audioService.getClass());
                startService(trackIntent);
             }
             else if (playlist != null)
@@ -1975,7 +1990,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2060,12 +2075,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             result = true;
             if (audioService != null)
             {
-               boolean trackIsCurrentItem = ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(
+               boolean trackIsCurrentItem = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(
                   trackIndex));
                if (trackIsCurrentItem)
                {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumePosition = 0;
+                  audioService.setPlayWhenReady(false);
                   Intent trackIntent = new Intent(audioService.getStopAction(), null, Audio543441.this, audioService.getClass());
                   startService(trackIntent);
                }
@@ -2076,12 +2091,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             result = true;
             if (audioService != null)
             {
-               boolean trackIsCurrentItem = ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(
+               boolean trackIsCurrentItem = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(
                   trackIndex));
                if (trackIsCurrentItem)
                {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumePosition = 0;
+                  audioService.setPlayWhenReady(false);
                   Intent trackIntent = new Intent(audioService.getPauseAction(), null, Audio543441.this, audioService.getClass());
                   startService(trackIntent);
                }
@@ -2186,11 +2201,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                trackItem = playlist.getItem(trackIndex);
-               if ((trackItem != null) && trackItem.isDownloadable() && (trackItem.source.isLive() == false))
+               if ((trackItem != null) && trackItem.isRemote() && (trackItem.trackType.isLiveStream() == false))
                {
                   // Two separate request codes keep the load PendingIntent and the play
                   // PendingIntent from replacing each other.
-                  int cacheRequestCode = RequestCodes.next();
+                  int cacheRequestCode = IdGenerator.nextId();
                   Playlist newPlaylist = playlist;
                   String title = trackItem.title;
                   Intent playTrackIntent = new Intent("com.valnedex.bts_songs.audio.action.PLAY", null, Audio543441.this, AudioService.class);
@@ -2207,7 +2222,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   }
                   Intent loadIntent = Audio543441_PlaylistManager.createLoadIntent(Audio543441.this, Audio543441_playlist);
                   playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio543441.this,
-                     RequestCodes.next(), loadIntent, 0));
+                     IdGenerator.nextId(), loadIntent, 0));
                   PendingIntent trackIntent = PendingIntent.getService(Audio543441.this, cacheRequestCode, playTrackIntent, 0);
                   if (trackIntent != null)
                   {
@@ -2241,7 +2256,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                trackItem = playlist.getItem(trackIndex);
-               if ((trackItem != null) && trackItem.isDownloadable() && (trackItem.source.isLive() == false))
+               if ((trackItem != null) && trackItem.isRemote() && (trackItem.trackType.isLiveStream() == false))
                {
                   if (audioCacheService == null)
                   {
@@ -2277,22 +2292,22 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             result = true;
             if ((audioService != null) && (playlist != null))
             {
-               boolean trackIsCurrentItem = (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(trackIndex));
+               boolean trackIsCurrentItem = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex));
                boolean deleted = false;
                if (trackIsCurrentItem)
                {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumePosition = 0;
+                  audioService.setPlayWhenReady(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                     audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                   }
                   deleted = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                  audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                   deleted = true;
                }
                if (deleted)
@@ -2350,10 +2365,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       {
       case 2:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+         dialog = new android.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialogInterface, int which)
@@ -2361,7 +2376,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialogInterface)
@@ -2369,7 +2384,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .c();
+            .create();
          break;
 
       case 3:
@@ -2450,7 +2465,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, contentAd);
+      AdManager.loadContentAd(this, contentAd);
    }
 
    @Override
@@ -2477,7 +2492,14 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       {
       case R.id.goto_current_track:
          {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
          }
          break;
@@ -2526,15 +2548,15 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          {
             String shareText = "";
-            if ((audioService != null) && audioService.hasTrack())
+            if ((audioService != null) && audioService.isPrepared())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
                {
                   shareText = getString(R.string.listening_to, trackTitle);
                }
                AudioItem trackItem = audioService.getCurrentItem();
-               if ((trackItem != null) && trackItem.isShareable())
+               if ((trackItem != null) && trackItem.isShareableUrl())
                {
                   if (shareText.length() > 0)
                   {
@@ -2807,64 +2829,54 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       else if (id == 3)
       {
          // The live-stream branch checks lastBadHtml so a stream whose info page failed before is
-         // not fetched again; it goes straight to an empty LoadResult.
+         // not fetched again; it goes straight to an empty ShoutcastInfo.
          final AudioItem audioItem = pendingTrackInfoItem;
          if (audioItem != null)
          {
-            if (audioItem.source.isLive())
+            if (audioItem.trackType.isLiveStream())
             {
                if (isNewHtml(audioItem.uri))
                {
                   pendingTrackInfoItem = audioItem;
-                  InfoTask.Callback loadDone =
-                     new InfoTask.Callback()
+                  ShoutcastInfoTask.Listener loadDone =
+                     new ShoutcastInfoTask.Listener()
                   {
                      // A successful load clears lastBadHtml for this uri, so a stream that
-                     // recovers can be fetched again later.
-                     public void onLoaded(LoadResult result)
+                     // recovers can be fetched again later. A failure comes as onError and then a
+                     // null result, which shows only the title and description.
+                     public void onShoutcastInfo(ShoutcastInfo result)
                      {
-                        if ((lastBadHtml != null) && lastBadHtml.equals(audioItem.uri))
+                        if ((result != null) && (lastBadHtml != null) && lastBadHtml.equals(audioItem.uri))
                         {
                            lastBadHtml = null;
                         }
                         showTrackInfo(audioItem, result);
                      }
 
-                     public void onFailed()
+                     public void onError(String url, int code)
                      {
                         // A failure records the uri in lastBadHtml, so the next info request for
                         // the same stream skips the network fetch.
                         lastBadHtml = audioItem.uri;
-                        showTrackInfo(audioItem, LoadResult.empty());
                      }
                   };
-                  LoadStreamTask infoTask = new LoadStreamTask(loadDone);
+                  ShoutcastInfoTask infoTask = new ShoutcastInfoTask(loadDone);
                   trackInfoTask = infoTask;
                   infoTask.execute(new String[]{ audioItem.uri });
                   return;
                }
-               showTrackInfo(audioItem, LoadResult.empty());
+               showTrackInfo(audioItem, ShoutcastInfo.empty());
                return;
             }
             // For non-live items the field is set again so the item survives a configuration
             // change while the task runs; onSaveInstanceState saves it under "GettingTrackInfo".
             pendingTrackInfoItem = audioItem;
-            InfoTask.Callback loadDone =
-               new InfoTask.Callback()
-            {
-               public void onLoaded(LoadResult result)
-               {
-                  showTrackInfo(audioItem, result);
-               }
-
-               public void onFailed()
-               {
-                  showTrackInfo(audioItem, LoadResult.empty());
-               }
-            };
+            // The file's tags go to TrackInfoCallbackHandler, which shows them with the title and
+            // description.
+            TrackInfoTask.Listener loadDone = new TrackInfoCallbackHandler(this, audioItem);
             if (audioItem.isAsset())
             {
-               LoadAssetTask assetTask = new LoadAssetTask(loadDone);
+               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadDone);
                trackInfoTask = assetTask;
                try
                {
@@ -2882,28 +2894,18 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                {
                   // If the asset cannot be opened, the task and pending item are cleared first, so
                   // a later onCancel or onSaveInstanceState does not see a task that never
-                  // started.
+                  // started. The dialog then shows only the title and description.
                   ioe.printStackTrace();
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if (handler != null)
                   {
-                     handler.post(
-                        new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(3);
-                           Toast.makeText(Audio543441.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                     }
-                        );
+                     handler.post(new ShowTrackInfoTask(this, audioItem));
                   }
                }
                return;
             }
-            LoadUriTask uriTask = new LoadUriTask(loadDone);
+            RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(loadDone);
             trackInfoTask = uriTask;
             uriTask.execute(new String[]{ audioItem.uri });
             return;
@@ -2912,17 +2914,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          // progress dialog is removed on the next loop pass, not from inside onPrepareDialog.
          if (handler != null)
          {
-            handler.post(
-               new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(3);
-                  Toast.makeText(Audio543441.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-               }
-            }
-               );
+            handler.post(new TrackInfoErrorTask(this));
          }
       }
    }
@@ -3123,10 +3115,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          final String action = intent.getAction();
          if ("com.valnedex.bts_songs.Audio543441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
-            // activelyPlaying is computed before playlist is replaced, because isSameAs must
+            // activelyPlaying is computed before playlist is replaced, because isSamePlaylist must
             // compare against the old playlist.
             boolean activelyPlaying = ((audioService != null)
-               && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist)));
+               && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio543441_PlaylistManager.getCurrentPlaylist();
@@ -3143,7 +3135,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                if (activelyPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
                updateSeekBar();
                if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -3163,7 +3155,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          else if ("com.valnedex.bts_songs.Audio543441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean activelyPlaying = ((audioService != null)
-               && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist)));
+               && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio543441_PlaylistManager.getCurrentPlaylist();
@@ -3179,7 +3171,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                if (activelyPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
             }
             hideRefreshMenu();
@@ -3244,7 +3236,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   {
                      if (audioService != null)
                      {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                      }
                      updatePlayPauseButtons(true);
                      resetBlink();
@@ -3311,7 +3303,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   int pos = intent.getIntExtra("com.valnedex.bts_songs.extra.SEEK_POSITION", 0);
 
                   seekBar.setProgress(pos);
-                  setCurrentTimeText(TimeFormatter.format(pos));
+                  setCurrentTimeText(TimeFormat.format(pos));
                }
             }
             else if ("com.valnedex.bts_songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3364,7 +3356,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             boolean networkOK = NetworkUtils.isNetworkAvailable();
             if (activity.audioService != null)
             {
-               boolean gotCurrentItem = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+               boolean gotCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                AudioItem audioItem = gotCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int COUNT = activity.playlist.size();
                for (int i = 0; (i < COUNT) && (isCancelled() == false); i ++)
@@ -3405,7 +3397,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
 
                         if (networkOK && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isDownloadable() && (item.source.isLive() == false))
+                           if (item.isRemote() && (item.trackType.isLiveStream() == false))
                            {
                               activity.audioCacheService.requestDownload(item.uri);
                            }

@@ -55,7 +55,7 @@ public class Audio543441_PlaylistManager extends IntentService {
      * onHandleIntent writes it on the worker thread.
      */
     private volatile PlaylistStatus status  = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -89,7 +89,7 @@ public class Audio543441_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if(loader == null) {
             return playlist;
         }
@@ -97,7 +97,7 @@ public class Audio543441_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.open(this, playlistFileName);
-            if(!loader.isCancelled() && !loader.hasError()) {
+            if(!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future, and that is treated
                 // as stale too. For example, with the one-day default, a file written 90000000 ms
@@ -156,7 +156,7 @@ public class Audio543441_PlaylistManager extends IntentService {
             broadcastError(playlistFileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
             if(loader == null) {
                 return;
             }
@@ -254,7 +254,7 @@ public class Audio543441_PlaylistManager extends IntentService {
         // through. Only a pending or running load is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // attempt to cancel changing directly through loader.state
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -341,20 +341,12 @@ public class Audio543441_PlaylistManager extends IntentService {
                     } else if(inputPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
                             if(expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                                // The expander starts from the current playlist's existing tracks,
-                                // and addTracks then appends the tracks read from the resource
-                                // arrays.
-                                expander.fileNames = inputPlaylist.fileNames;
-                                expander.descriptions = inputPlaylist.descriptions;
-                                expander.titles = inputPlaylist.titles;
-                                expander.trackTypes = inputPlaylist.trackTypes;
 
                                 expandedPlaylist = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
                             } else {
@@ -425,7 +417,7 @@ public class Audio543441_PlaylistManager extends IntentService {
                 cancelled = true;
                 if(loader != null) {
                     // attempt to cancel changing directly through loader.state
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

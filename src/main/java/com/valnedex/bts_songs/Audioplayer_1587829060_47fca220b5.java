@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +58,7 @@ import java.io.IOException;
 /**
  * Screen that shows one bundled playlist, mirrors the state of the bound AudioService and keeps
  * the cache status of each track in step. The playlist counts as "active" only while the service
- * holds a playlist that isSame() as this one. Playback UI, seeking and prev/next through the
+ * holds a playlist that isSamePlaylist() as this one. Playback UI, seeking and prev/next through the
  * service all depend on that check.
  */
 public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implements
@@ -81,10 +81,10 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             if ("com.valnedex.bts_songs.Audioplayer_1587829060_47fca220b5.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 playlistActive = true;
                 // Work out whether the service was playing our playlist before it is replaced.
-                // Once the playlist field is reassigned, isSame() would compare against the new
+                // Once the playlist field is reassigned, isSamePlaylist() would compare against the new
                 // list. A service with no playlist at all still counts as active here.
-                if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)))  {
+                if (audioService == null || (audioService.getCurrentPlaylist() != null &&
+                        !audioService.getCurrentPlaylist().isSamePlaylist(playlist)))  {
                     playlistActive = false;
                 }
 
@@ -125,7 +125,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     // Blink the time display while paused.
                     if (audioService != null &&
                             isCurrentPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -137,8 +137,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             } else if ("com.valnedex.bts_songs.Audioplayer_1587829060_47fca220b5.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same active check as the LOADED branch, done before the playlist field changes.
                 playlistActive = true;
-                if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)))  {
+                if (audioService == null || (audioService.getCurrentPlaylist() != null &&
+                        !audioService.getCurrentPlaylist().isSamePlaylist(playlist)))  {
                     playlistActive = false;
                 }
 
@@ -294,7 +294,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 if (text == null || text.length() == 0) {
                     text = getString(com.valnedex.bts_songs.R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(com.valnedex.bts_songs.R.string.no_track))) {
                     text = "";
                 }
@@ -342,14 +342,14 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
-                boolean isOnWifi = NetworkUtils.isOnWifi();
+                boolean isOnline = NetworkUtils.isNetworkAvailable();
+                boolean isOnWifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // Playing or streaming marks are kept only on the service's current item, and
                     // only when the service holds this playlist. Otherwise the empty item matches
                     // nothing.
-                    boolean playListLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem audioItem = playListLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -358,7 +358,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -366,7 +366,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 // A preloaded record is cleared back to not downloaded when its
                                 // file is missing. It is also cleared when the device is offline,
                                 // because the check requires both online and a present file.
-                                if (cacheItem.preloaded) {
+                                if (cacheItem.downloaded) {
                                     if (!(isOnline && activity.hasCachedFile(cacheItem.fileName))) {
                                         // Preloaded file not there.
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -435,7 +435,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.preloaded) {
+                                if (cacheItem.downloaded) {
                                     if (isOnline && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -529,7 +529,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     result += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -621,7 +621,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -704,7 +704,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             if (audioService != null &&
                     isCurrentPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -712,18 +712,18 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             // Share this playlist with the service, or take over the service's matching playlist.
             if (playlist != null && audioService != null) {
-                Playlist existingPlaylist = audioService.getPlaylist();
+                Playlist existingPlaylist = audioService.getCurrentPlaylist();
                 // An empty service playlist is treated the same as none.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     // No playlist loaded. Load this one in.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(existingPlaylist)) {
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSamePlaylist(existingPlaylist)) {
                     // Replace current playlist with existing one.
                     playlist = existingPlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
@@ -770,6 +770,10 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1587829060_47fca220b5_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1587829060_47fca220b5.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -827,7 +831,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -977,13 +981,13 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
      */
     private void setPlaylistFromService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                // beginUpdate() is called on every path past here, including the early return. No
+                // validate() is called on every path past here, including the early return. No
                 // matching end call appears in this method.
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1012,7 +1016,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 }
                 // The new list takes over the service's playback state, so saveListPosition stores
                 // the right state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1061,7 +1065,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 getString(com.valnedex.bts_songs.R.string.metadata_bitrate,
                                         info.bitrate);
 
-                        String streamName = info.getStreamName();
+                        String streamName = info.getSongTitle();
                         if (streamName.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + streamName;
                         } else {
@@ -1125,7 +1129,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -1240,11 +1244,11 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(description)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1315,7 +1319,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         }
 
         if (pendingAutoPlayTrack >= 0) {
-            boolean playlistIsInService = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsInService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             // Auto-play never interrupts the service while it is playing, or while it is paused on
             // this same playlist. It only starts when stopped, or when paused on another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsInService)) {
@@ -1324,7 +1328,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             // The pending track is consumed even when playback was not started.
             pendingAutoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean playlistIsInService = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsInService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsInService)) {
                 playTrack(0);
             }
@@ -1405,7 +1409,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         trackList.setLayoutManager(layoutManager);
 
         if (labelId == -1) {
-            labelId = DefaultLabels.getLabelId(this);
+            labelId = DefaultLabels.getDefaultLabelId(this);
         }
 
         // Set when the process is restored in the middle of a track-info request. The playlist is
@@ -1465,7 +1469,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.prependPath =
+                expander.folder =
                         "Audioplayer_1587829060_47fca220b5/playlist_0";
                 expander = expander.addTracks(this,
                         com.valnedex.bts_songs.R.array.Audioplayer_1587829060_47fca220b5_track_files,
@@ -1475,7 +1479,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.id = getClass().
+                expander.ownerClassName = getClass().
                         getName();
 
                 playlist = expander.build();
@@ -1500,7 +1504,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(com.valnedex.bts_songs.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.valnedex.bts_songs.R.id.contentAdLayout));
 
         // Kept to record the orientation at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1568,7 +1572,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1615,7 +1619,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -1752,9 +1756,9 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         com.valnedex.bts_songs.R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.valnedex.bts_songs.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.valnedex.bts_songs.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -1762,13 +1766,13 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS_ID:
@@ -1988,9 +1992,9 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 }
 
                 pendingItem = item;
-                MetadataListener metadataListener = new MetadataListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(MetadataInfo metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2021,7 +2025,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2056,7 +2060,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2095,7 +2099,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (preferenceBased.length() > 0) {
                             preferenceBased += " ";
                         }
@@ -2149,8 +2153,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 break;
 
             case com.valnedex.bts_songs.R.id.goto_current_track:
-                Toast.makeText(this, com.valnedex.bts_songs.R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.valnedex.bts_songs.R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2183,7 +2191,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(com.valnedex.bts_songs.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.valnedex.bts_songs.R.id.contentAdLayout));
     }
 
     @Override
@@ -2245,7 +2253,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     private void startRefreshing() {
         boolean stateChanged = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             stateChanged = true;
         }
@@ -2254,7 +2262,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2272,12 +2280,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 Audioplayer_1587829060_47fca220b5_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.prependPath =
+        expander.folder =
                 "Audioplayer_1587829060_47fca220b5/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1587829060_47fca220b5_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2368,6 +2376,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             playIntent = new Intent("com.valnedex.bts_songs.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.valnedex.bts_songs.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only, so only broadcasts from
@@ -2435,6 +2445,11 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             Audioplayer_1587829060_47fca220b5.this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2518,7 +2533,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             // When this playlist is not active, prev and next only move the local selection and do
             // not start playback.
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2630,7 +2645,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         active = false;
 
         if (audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
             active = true;
         }
 
@@ -2967,7 +2982,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayWhenReady(false);
 
             Intent daemonIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2993,7 +3008,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdManager.clearCache();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audioplayer_1587829060_47fca220b5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3071,7 +3086,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             case MENU_PRELOAD_RESET_GROUPID: {
                 boolean needsUpdate = false;
                 if (playlist != null && audioService != null) {
-                    boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                     // Preload reset on the playing item first rewinds the service, then clears the
                     // cached size.
@@ -3082,7 +3097,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
                         // If we're currently running this item, stop play first.
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -3106,12 +3121,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             case MENU_STOP_PLAY_GROUPID: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     boolean canStop = playlistActive && playlist.isCurrentIndex(id);
 
                     if (canStop) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         Intent daemonIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -3124,12 +3139,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             case MENU_PAUSE_PLAY_GROUPID: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     boolean canPause = playlistActive && playlist.isCurrentIndex(id);
 
                     if (canPause) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         Intent daemonIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -3258,7 +3273,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
                         // A fresh request code for each request keeps PendingIntents from merging
                         // with earlier ones that have the same intent.
-                        int playbackIntentId = IdGenerator.next();
+                        int playbackIntentId = IdGenerator.nextId();
                         Playlist downloadPlaylist = playlist;
                         String playbackTrackTitle = downloadItem.title;
                         Intent playbackIntent =
@@ -3285,7 +3300,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         Intent playlistLoadIntent = Audioplayer_1587829060_47fca220b5_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1587829060_47fca220b5_playlist.json");
                         playbackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 playbackIntentId,

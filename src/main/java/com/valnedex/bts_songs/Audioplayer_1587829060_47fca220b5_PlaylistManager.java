@@ -181,7 +181,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
         if (playlistStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this,filename);
+                playlistStore.open(this,filename);
                 // A cancelled or failed read leaves the LOADING status in place and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age is measured from the time taken before the read began, so time spent
@@ -190,7 +190,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                     // A timestamp in the future gives a negative age, and that playlist is treated
                     // as stale unless any age is accepted.
                     if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -231,7 +231,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistStorage(playlistToSave);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this,filename);
+                playlistStore.save(this,filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -441,19 +441,12 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-
-                            // handover the old info
-
-                            playlistExpander.type = oldPlaylist.type;
-                            playlistExpander.source = oldPlaylist.source;
-                            playlistExpander.sourceName = oldPlaylist.sourceName;
-                            playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
 
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

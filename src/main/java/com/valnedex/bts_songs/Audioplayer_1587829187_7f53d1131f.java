@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,12 +162,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service; get() may yield null, so every later
 			// use of audioService checks it.
-			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+			audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -175,12 +176,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist p = audioService.getPlaylist();
+					Playlist p = audioService.getCurrentPlaylist();
 					// An empty or missing service playlist is replaced by this screen's playlist
 					// without starting playback.
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setPlayWhenReady(false);
 					}
 					else {
@@ -189,7 +190,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						if (playlist.isSamePlaylist(p)) {
 							// Use the service's playlist, which carries the current player state
 							playlist = p;
-							audioService.startPosition = 0;
+							audioService.resumePosition = 0;
 							audioService.setPlayWhenReady(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -222,10 +223,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFilename(CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(PREVIOUS_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -320,7 +323,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					// While stopped, a new now-playing text is blanked unless the title currently
 					// shows the no-track text.
 					if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -367,10 +370,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			{
 				// Captured before the playlist is replaced, because isSamePlaylist is checked
 				// against the old playlist.
-				boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlaying = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audioplayer_1587829187_7f53d1131f_PlaylistManager.getPlaylist();
+				Playlist p = Audioplayer_1587829187_7f53d1131f_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					// Repeat and shuffle come from saved prefs so a reloaded playlist keeps the
@@ -389,12 +392,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -410,10 +413,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			}
 			else if ("com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlaying = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audioplayer_1587829187_7f53d1131f_PlaylistManager.getPlaylist();
+				Playlist p = Audioplayer_1587829187_7f53d1131f_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -427,7 +430,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -456,12 +459,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		// Keeps the service's current track pointing at the same item after the list is replaced;
 		// with no service playlist the new one is just handed over.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.emptyPlaylist();
+				Playlist.validate();
 				// When the items differ but the playlist is the same, the current index is looked
 				// up again in the new list.
-				if (!servicePlaylist.hasSameItems(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -486,10 +489,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -508,7 +511,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 			audioService.setPlayWhenReady(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass());
 			startIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", trackIndex);
@@ -536,10 +539,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAvailable = NetworkUtils.canUseCache();
-				boolean downloadAllowed = NetworkUtils.canDownload();
+				boolean cacheAvailable = NetworkUtils.isNetworkAvailable();
+				boolean downloadAllowed = NetworkUtils.isWifiConnected();
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// Stops early when cancelled, for example from onStop.
@@ -547,21 +550,21 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.sameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							// First fix items where the cache and the file system disagree
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								// A downloaded flag is only trusted while the cache is usable and
 								// the file still exists.
 								if (cacheItem.downloaded) {
-									if (!(cacheAvailable && cachedFileExists(cacheItem.path))) {
+									if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
 										// It was marked as downloaded but its file is no longer there
 										audioCacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && cachedFileExists(cacheItem.path)) {
+									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(key, true);
 									}
 									else {
@@ -573,7 +576,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 								// Queued items resume downloading only when downloads are allowed,
 								// and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri);
 									}
 								}
@@ -613,7 +616,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
-									if (cacheAvailable && cachedFileExists(cacheItem.path)) {
+									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// It was marked as downloaded but its file is no longer there
@@ -623,7 +626,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && cachedFileExists(cacheItem.path)) {
+									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(key, true);
 									}
 									else {
@@ -659,7 +662,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+			&& new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 
 	@Override
@@ -828,16 +831,16 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				// Pause and stop act only when the selected row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
+					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
 					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
 				}
 				break;
 			case STOP_REQUEST_CODE:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
+					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
 					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getStopAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
 				}
@@ -845,7 +848,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			case QUEUE_REQUEST_CODE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// Without a bound cache service the download is sent as a service intent,
 						// with autoplay off.
 						if (audioCacheService == null) {
@@ -871,7 +874,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			case CACHE_REQUEST_CODE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from replacing another one
 						// that targets the same component.
 						int requestCode = IdGenerator.nextId();
@@ -933,8 +936,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					boolean resetSlider = false;
 					// The track is rewound only when it is current in the service's playlist; in
 					// either case its cached size is reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -972,7 +975,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass());
 				startIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
@@ -1089,7 +1092,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackNameId == -1) fallbackNameId = DefaultLabels.getLabelResId(this);
+		if (fallbackNameId == -1) fallbackNameId = DefaultLabels.getDefaultLabelId(this);
 		// When restoring, bring back the track info state
 		boolean restoreTrackInfo = false;
 		// Track info state is restored first, because restoreTrackInfo decides the load age below.
@@ -1123,13 +1126,13 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		// Only a fresh launch that did not come from the notification plays the first track by
 		// itself.
 		autoPlayFirstTrack = (savedInstanceState == null) && !fromNotification;
-		boolean hasPlaylist = Audioplayer_1587829187_7f53d1131f_PlaylistManager.hasPlaylist(this);
+		boolean hasPlaylist = Audioplayer_1587829187_7f53d1131f_PlaylistManager.isLoadingOrExpanding(this);
 		if (hasPlaylist) {
 			if (savedInstanceState == null) {
 				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587829187_7f53d1131f_track_types, R.array.Audioplayer_1587829187_7f53d1131f_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
-			if (Audioplayer_1587829187_7f53d1131f_PlaylistManager.isBusy(this)) {
+			if (Audioplayer_1587829187_7f53d1131f_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -1145,8 +1148,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				// A playlist that cannot be expanded is built at once from resources, with no
 				// background load.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1587829187_7f53d1131f.this);
-				expander.name = "Audioplayer_1587829187_7f53d1131f/playlist_1";
-				expander = expander.fromResources(this,
+				expander.folder = "Audioplayer_1587829187_7f53d1131f/playlist_1";
+				expander = expander.addTracks(this,
 					R.array.Audioplayer_1587829187_7f53d1131f_track_files,
 					R.array.Audioplayer_1587829187_7f53d1131f_track_titles,
 					R.array.Audioplayer_1587829187_7f53d1131f_track_descriptions,
@@ -1160,7 +1163,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1179,22 +1182,22 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The track info dialog only resets showingTrackInfo when closed; its content is
 			// filled in onPrepareDialog.
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1331,36 +1334,32 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			// trackInfoItem before showing the results.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the metadata request and shows
 					// empty info.
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showStreamTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1587829187_7f53d1131f$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
 					}
-					showStreamTrackInfo(item, StreamMetadata.empty());
+					showStreamTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						if (trackInfo == null) trackInfo = new TrackInfo(null, null, null, null);
+						String title = trackInfo.title;
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
 						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = trackInfo.album;
+						trackInfoArtist = trackInfo.artist;
+						trackInfoYear = trackInfo.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1425,7 +1424,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	 * Called from the metadata listener; the work is posted to the handler so the dialogs are
 	 * changed on the main thread.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1443,10 +1442,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcast;
 		// Compared by identity with the shared empty value.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title comes first, then a blank line and the current song, if there is
 			// one.
@@ -1487,12 +1486,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1587829187_7f53d1131f_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1587829187_7f53d1131f.this);
-		expander.name = "Audioplayer_1587829187_7f53d1131f/playlist_1";
+		expander.folder = "Audioplayer_1587829187_7f53d1131f/playlist_1";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audioplayer_1587829187_7f53d1131f_PlaylistManager.setPendingPlaylist(expander.build());
+		Audioplayer_1587829187_7f53d1131f_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587829187_7f53d1131f_track_files);
 		intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587829187_7f53d1131f_track_titles);
 		intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1587829187_7f53d1131f_track_descriptions);
@@ -1526,7 +1525,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// Auto-play only when the service is stopped, or paused on another playlist, so it
 				// never interrupts what is playing now.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1536,7 +1535,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				autoPlayFirstTrack = false;
 			}
 			else if (autoPlayFirstTrack) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1643,7 +1642,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1665,7 +1664,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean wait = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			// The menu isn't ready yet; start once it is created
@@ -1677,7 +1676,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1700,7 +1699,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String currentProgress = "0:00";
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					currentProgress = TimeFormat.format(progress);
@@ -1766,7 +1765,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1815,7 +1814,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
@@ -1888,7 +1887,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The colour filter set on the next line replaces this one.
-				repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2017,11 +2016,11 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener positiveListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener).b(positiveListener)
-			.a(cancelListener)
-			.c().show();
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
@@ -2219,7 +2218,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			handled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.share :
@@ -2232,7 +2232,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isRemoteUrl()) {
+					if (currentItem.isShareableUrl()) {
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
 					}
@@ -2306,7 +2306,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					title += " (" + meta + ")";
 				}
 				message = title;
-				if (item.isRemoteUrl()) {
+				if (item.isShareableUrl()) {
 					if (message.length() > 0) message += " ";
 					message += item.uri;
 				}
@@ -2322,7 +2322,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		super.onRestart();
 		if (playlistIsExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audioplayer_1587829187_7f53d1131f_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1587829187_7f53d1131f_PlaylistManager.readStatus(this);
 			// EXPANDED rebuilds the playlist; SAVED reloads the saved copy if it is under 24 hours
 			// old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2379,6 +2379,9 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			bindIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.valnedex.bts_songs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.valnedex.bts_songs.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.valnedex.bts_songs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2421,7 +2424,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		super.onStop();
 		// An expandable playlist is saved when leaving, unless the manager reports it as already
 		// saved.
-		if (playlistIsExpandable && !Audioplayer_1587829187_7f53d1131f_PlaylistManager.isSaved(this)) {
+		if (playlistIsExpandable && !Audioplayer_1587829187_7f53d1131f_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2434,6 +2437,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2463,7 +2470,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.action.SAVE", null, this, Audioplayer_1587829187_7f53d1131f_PlaylistManager.class);
 		saveIntent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILENAME", "Audioplayer_1587829187_7f53d1131f_playlist.json");
-		Audioplayer_1587829187_7f53d1131f_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1587829187_7f53d1131f_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2524,7 +2531,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(index))
 					? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audioplayer_1587829187_7f53d1131f.this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -2565,7 +2572,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2581,7 +2588,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id is the action and the item id is the position; onContextItemSelected reads
 		// them back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2611,9 +2618,9 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		// -1 means the active colour comes from the toolbar theme; if that theme is missing, the
 		// current colour stays.
 		if (windowBgColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				windowBgColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				windowBgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = windowBgColor;
 			}
 		}
@@ -2622,9 +2629,9 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 		// Inactive matches active unless a toolbar theme gives its own inactive colour.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {

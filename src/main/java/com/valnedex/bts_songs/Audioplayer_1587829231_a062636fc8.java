@@ -30,7 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,8 +246,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 // the service's playlist against the old one, so the service is moved onto the new
                 // list only when it was idle or already on this screen's list.
                 boolean startNewPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getCurrentPlaylist() == null) ||
+                                audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, because getRepeatMode() and getShuffleMode()
                 // may fall back to the current playlist's values.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -265,13 +265,13 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     savePlaylist();
                     if (startNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isProgressUpdateEnabled();
                     updateSeekBar();
                     isDebugEnabled();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                     isAutoPlayEnabled();
@@ -282,8 +282,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startNewPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getCurrentPlaylist() == null) ||
+                                audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1587829231_a062636fc8_PlaylistManager.getLoadedPlaylist();
@@ -296,7 +296,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     updateModeIndicators();
                     if (startNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -356,12 +356,12 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             updateSeekBar();
             isDebugEnabled();
             if ((audioService != null) && (isCurrentPlaylistPlaying())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
                 // When the service already holds a non-empty list that differs from this one, the
                 // service's list is left alone. That keeps another screen's playback running.
@@ -371,8 +371,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         // Taking the service's instance lets index changes made by either side
                         // show in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setPlayWhenReady(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
@@ -381,8 +381,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setPlayWhenReady(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -421,6 +421,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             // cache file, which that call names for deletion.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1587829231_a062636fc8_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1587829231_a062636fc8.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -521,7 +524,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     // A stale now-playing text that arrives after a stop would otherwise bring
                     // back the title of a track that has ended, so it is cleared instead.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -742,8 +745,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 // A playlist that cannot be expanded is built right away from the bundled resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1587829231_a062636fc8/playlist_2";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.folder = "Audioplayer_1587829231_a062636fc8/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audioplayer_1587829231_a062636fc8_track_files,
                         R.array.Audioplayer_1587829231_a062636fc8_track_titles,
                         R.array.Audioplayer_1587829231_a062636fc8_track_descriptions,
@@ -812,7 +815,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * onContextItemSelected() reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
                 (playlist.isValidIndex(position))) {
             AudioItem audioItem = playlist.getItem(position);
@@ -849,7 +852,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
@@ -873,7 +876,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise they just move the highlighted current track without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -887,7 +890,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -967,9 +970,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                  * Only pause the current track (and only if the player is active)
                  */
                 if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                        (playlist.isCurrent(position))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        (playlist.isCurrentIndex(position))) {
+                    audioService.resumePosition = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1587829231_a062636fc8.this, audioService.getClass());
                 }
             }
@@ -979,9 +982,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                  * Only stop the current track (and only if the player is active)
                  */
                 if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                        (playlist.isCurrent(position))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        (playlist.isCurrentIndex(position))) {
+                    audioService.resumePosition = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getStopAction(), null, Audioplayer_1587829231_a062636fc8.this, audioService.getClass());
                 }
             }
@@ -992,16 +995,16 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if ((isCurrentPlaylistPlaying()) &&
-                            (playlist.isCurrent(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.isCurrentIndex(position))) {
+                        audioService.resumePosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getLocation(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getLocation(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1232,6 +1235,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             intent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.valnedex.bts_songs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
 		/*
 		 * Register to receive audio service updates that we care about
@@ -1292,7 +1298,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1301,7 +1307,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1331,6 +1337,10 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1380,8 +1390,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audioplayer_1587829231_a062636fc8_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audioplayer_1587829231_a062636fc8_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1510,13 +1520,13 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             if (owner.playlist != null) {
                 if (owner.audioCacheService != null) {
                     boolean netOK = NetworkUtils.isNetworkAvailable();
-                    boolean wifiOK = NetworkUtils.isWifiAvailable();
+                    boolean wifiOK = NetworkUtils.isWifiConnected();
 
                 /*
                  * We iterate through all items in the playlist
 				 */
                     if (owner.audioService != null) {
-                        boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
                         // When the service is on another playlist, an empty item is matched
                         // against, so no row counts as active.
                         AudioItem activeItem = (isActive ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -1525,12 +1535,12 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                             AudioItem item = owner.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isItemActive = item.matches(activeItem);
+                                boolean isItemActive = item.isSameAs(activeItem);
 
 							/*
 							 * If this track is (or should be) in the cache
 							 */
-                                if (owner.audioCacheService.hasItem(uri)) {
+                                if (owner.audioCacheService.containsItem(uri)) {
                                     CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                     if (cacheItem.downloaded) {
@@ -1550,7 +1560,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                             }
                                         }
                                         if (!cacheValid) {
-                                            owner.audioCacheService.setDownloaded(uri, false);
+                                            owner.audioCacheService.setItemDownloaded(uri, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1567,9 +1577,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                             }
                                         }
                                         if (cacheValid) {
-                                            owner.audioCacheService.setDownloaded(uri, true);
+                                            owner.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1590,7 +1600,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                         }
                                     } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                             (!isActive || !isItemActive)) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1603,15 +1613,15 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                     if (playing) {
                                         boolean streaming = owner.audioService.isStreaming();
                                         if (streaming) {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
                                     } else {
                                         boolean paused = owner.audioService.isPaused();
                                         if (paused) {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                             updated = true;
                                         }
                                     }
@@ -1630,7 +1640,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                             /*
 							 * If this track is (or should be) in the cache
 							 */
-                                if (owner.audioCacheService.hasItem(uri)) {
+                                if (owner.audioCacheService.containsItem(uri)) {
                                     CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                     boolean cacheUsable = false;
@@ -1645,7 +1655,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                             cacheUsable = file.exists();
                                         }
                                         if (!cacheUsable) {
-                                            owner.audioCacheService.setDownloaded(uri, false);
+                                            owner.audioCacheService.setItemDownloaded(uri, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1662,9 +1672,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                             }
                                         }
                                         if (cacheValid) {
-                                            owner.audioCacheService.setDownloaded(uri, true);
+                                            owner.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1884,7 +1894,11 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
             }
             break;
 
@@ -2043,9 +2057,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
@@ -2057,7 +2071,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2091,14 +2105,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 							/*
 							 * Start task to load the stream info in background
 							 */
-                            ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            ShoutcastInfoTask.Listener shoutcastInfoListener = new AudioPlayerActivity$16(this, audioItem);
 
-                            PlaybackEvents playbackEvents = new PlaybackEvents(shoutcastInfoListener);
+                            ShoutcastInfoTask playbackEvents = new ShoutcastInfoTask(shoutcastInfoListener);
                             infoTask = playbackEvents;
                             playbackEvents.execute(new String[]{audioUrl});
                         /*
@@ -2112,9 +2121,14 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = audioItem;
-	                    AssetInfoListener assetInfoListener = new AssetInfoListener() {
+	                    TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A null trackInfo means the file's tags could not be read.
+                                String title = (trackInfo != null) ? trackInfo.title : null;
+                                String artist = (trackInfo != null) ? trackInfo.artist : null;
+                                String album = (trackInfo != null) ? trackInfo.album : null;
+                                String year = (trackInfo != null) ? trackInfo.year : null;
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -2130,7 +2144,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoListener);
                             infoTask = assetInfoTask;
                             try {
 	                        String assetName
@@ -2162,7 +2176,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(assetInfoListener);
+                            RemoteTrackInfoTask metadataFetchTask = new RemoteTrackInfoTask(assetInfoListener);
                             infoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{audioItem.uri});
                         }
@@ -2361,9 +2375,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     private void applyToolbarColors(int toolbarColor) {
         int toolbarSwatchColor = toolbarColor;
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = toolbarSwatchColor;
             }
         } else {
@@ -2372,9 +2386,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         // The dimmed colour is derived from the accent colour, so it must be computed after
         // accentColor is settled.
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2461,7 +2475,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
@@ -2471,7 +2485,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 			 * not the same playlist object.
 			 */
                 boolean shufflePlaylist = (playlist == null ||
-                        !servicePlaylist.isSameInstance(playlist));
+                        !servicePlaylist.hasSameOrder(playlist));
 
                 if (shufflePlaylist) {
                     servicePlaylist.shuffle();
@@ -2527,7 +2541,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     Drawable drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(drawable);
 
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2747,7 +2761,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         // activity's lifetime.
         Intent intent = new Intent("com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1587829231_a062636fc8_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1587829231_a062636fc8/playlist_2";
+        expander.folder = "Audioplayer_1587829231_a062636fc8/playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2786,7 +2800,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      */
     private void applyPlaylistChange(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2799,7 +2813,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched for in the new list.
-                    if ((trackIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2816,10 +2830,10 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 }
                 // The new list takes the live player state, so rows show the correct playing or
                 // paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2857,7 +2871,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !startNewPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2868,7 +2882,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 autoPlayTrack = StateKey.DEFAULT_AUTOPLAY_TRACK;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !startNewPlaylist)) {
                     int trackIndex = 0;
@@ -2895,8 +2909,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setPlayWhenReady(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3061,7 +3075,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     private void setCurrentTime(String time) {
@@ -3116,7 +3130,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * or empty info gives just the title and description. The fields are stored so the dialog
      * survives rotation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3128,7 +3142,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     String shoutcast = "";
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         final String sep = System.getProperty("line.separator");
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + sep + sep + title;
                         } else {
@@ -3167,11 +3181,11 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 

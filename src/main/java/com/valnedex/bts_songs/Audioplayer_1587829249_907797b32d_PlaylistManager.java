@@ -30,7 +30,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistStorage playlistLoader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audioplayer_1587829249_907797b32d_PlaylistManager() {
@@ -94,13 +94,13 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStorage();
         if (playlistLoader != null) {
             try {
                 // The clock is read before the file, so the time spent reading counts toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 // A cancelled or failed read sets no status here, so the LOADING status set by
                 // onHandleIntent stays in place.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -111,7 +111,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -136,10 +136,10 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -214,7 +214,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                 // instance reports cancellation until the service is destroyed.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -286,7 +286,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(this, defPlaylist.id, defPlaylist.folder);
                             if (expander != null) {
                                 // The four arrays come from resource ids in the intent. A missing
                                 // extra gives id 0, which getStringArray rejects with
@@ -299,13 +299,6 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                                         "com.valnedex.bts_songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
                                 String[] trackTypes = resources.getStringArray(intent.getIntExtra(
                                         "com.valnedex.bts_songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-                                // Playlist-level metadata is copied over so the expanded playlist
-                                // keeps the description, author, artwork and genre of the one it
-                                // grows from.
-                                expander.description = defPlaylist.description;
-                                expander.author = defPlaylist.author;
-                                expander.artwork = defPlaylist.artwork;
-                                expander.genre = defPlaylist.genre;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -358,7 +351,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
         // to stop.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -29,13 +30,24 @@ final class AppHost {
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
 
+    /**
+     * The actions of the app's bind intents. Robolectric finds a binder by the bind intent's
+     * action and component; an intent it does not know gets the binder registered last.
+     */
+    private static final String[] BIND_ACTIONS = {null, "com.valnedex.bts_songs.audio.action.START",
+            "com.valnedex.bts_songs.audio.action.PLAY", "com.valnedex.bts_songs.AudioCache.action.START"};
+
     /** Makes bindService hand out these services' binders. */
     AppHost(Class<?>... boundServices) throws Exception {
         for (Class<?> type : boundServices) {
             Service service = service(type);
             Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), service.onBind(intent));
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, type), new ComponentName(app, type), binder);
+            }
         }
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentService {
 	/**
 	 * Action strings are built from this prefix, while getActionPrefix returns a different string
 	 * with no "action." part, so the two cannot be swapped for one another.
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
 	 * reads and writes these on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile boolean cancelled;
 	/**
 	 * Static so the playlist outlives this service instance; it is shared with callers through
@@ -67,13 +67,13 @@ public class PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistExpander expander;
 
-    public PlaylistManager() {
+    public Audioplayer_1587829231_a062636fc8_PlaylistManager() {
 		super("Audioplayer_1587829231_a062636fc8_PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		// Creates an intent for loading a playlist
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587829231_a062636fc8_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file whatever its age; without this extra
         // the handler would fall back to one day (86400000 ms).
@@ -110,10 +110,10 @@ public class PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist (String filename, long maxAge_ms) {
 		// Loads a playlist from the specified file. First checks the status of the playlist and cancelled flag, and handles exceptions.
-		// The load action is executed in the PlaylistLoader and not implemented here.
+		// The load action is executed in the PlaylistStorage and not implemented here.
 		Playlist playlist = null;
 
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistStorage();
 
 		if (storage != null) {
 			try {
@@ -134,7 +134,7 @@ public class PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.FRESH);
 				    	// A stale, cancelled or failed file returns null without touching
 				    	// AudioService, and the caller reports it as not loaded.
-				    	AudioService.playlistLoaded(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 				    } else {
 				        setStatus(PlaylistStatus.STALE);
 				    }
@@ -160,14 +160,14 @@ public class PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Saves the loaded or expanded playlist to file. First checks the playlist and filename, and handles exceptions.
-		// The save action is executed in the PlaylistLoader and not implemented here.
+		// The save action is executed in the PlaylistStorage and not implemented here.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			storage = new Playlist.PlaylistLoader(playlist);
+			storage = new Playlist.PlaylistStorage(playlist);
 
 			if (storage != null) {
 				try {
@@ -189,9 +189,9 @@ public class PlaylistManager extends IntentService {
 
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -202,14 +202,14 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status goes into the error intent, so setStatus must be called before this
 		// for receivers to see the cause.
-		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) {
-		    intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		    intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String name, PlaylistStatus val) {
@@ -286,13 +286,13 @@ public class PlaylistManager extends IntentService {
 		// We cancel any ongoing operations in order to clean up resources
 		if (status != PlaylistStatus.SAVING) {
 		    if (storage != null) {
-			    if (storage.isLoading() || storage.isSaving()) {
-			        storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+			    if (storage.isPending() || storage.isRunning()) {
+			        storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 			    }
 		    }
 		}
 		if (expander != null) {
-		    if (expander.isStarted() || expander.isExpanding()) {
+		    if (expander.isPending() || expander.isRunning()) {
 		        expander.cancel();
 		    }
 		}
@@ -336,9 +336,9 @@ public class PlaylistManager extends IntentService {
 
 					notloadedIntent.setAction(BROADCAST_NOT_LOADED);
 					notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					notloadedIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
-					notloadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(notloadedIntent);
+					notloadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_STATUS, status.name());
+					notloadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notloadedIntent);
 					return;
 				}
 				if (playlist!= null) {
@@ -347,15 +347,15 @@ public class PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is set before the broadcast, so receivers calling
 					// getLoadedPlaylist already see the new one.
-					PlaylistManager.setLoadedPlaylist(playlist);
-					loadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					Audioplayer_1587829231_a062636fc8_PlaylistManager.setLoadedPlaylist(playlist);
+					loadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand playlist
 				setStatus(PlaylistStatus.EXPANDING);
-			    loadedPlaylist = PlaylistManager.getLoadedPlaylist();
+			    loadedPlaylist = Audioplayer_1587829231_a062636fc8_PlaylistManager.getLoadedPlaylist();
 			    if (loadedPlaylist != null) {
 			    	String playlistId = loadedPlaylist.id;
 			    	String filename;
@@ -381,7 +381,7 @@ public class PlaylistManager extends IntentService {
 				    	Resources resources = getResources();
 
 				    	if (resources != null) {
-					    	expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.directory);
+					    	expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.folder);
 
 					    	if (expander != null) {
 					    		String [] files = resources.getStringArray(resIdFiles);
@@ -389,10 +389,6 @@ public class PlaylistManager extends IntentService {
 					    		String [] descriptions = resources.getStringArray(resIdDescriptions);
 					    		String [] trackTypes = resources.getStringArray(resIdTrackType);
 
-					    		expander.name = loadedPlaylist.name;
-					    		expander.url = loadedPlaylist.url;
-					    		expander.owner = loadedPlaylist.owner;
-					    		expander.cache = loadedPlaylist.cache;
 					    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					    	}
 				    	}
@@ -406,7 +402,7 @@ public class PlaylistManager extends IntentService {
 
 				    if (expandedPlaylist != null) {
 					    setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.playlistExpanded(loadedPlaylist);
+				    	AudioService.onPlaylistExpanded(loadedPlaylist);
 				    } else {
 					    setStatus(PlaylistStatus.ERROR_EXPANDING);
 					    broadcastError(null, playlistId);
@@ -418,9 +414,9 @@ public class PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The expanded playlist replaces the loaded one before the broadcast and
 				    	// before any save.
-				    	PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-						expandedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+				    	Audioplayer_1587829231_a062636fc8_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+						expandedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 				    }
 				    if (saveAfterExpand) {
 					    savePlaylist(expandedPlaylist, filename);
@@ -435,7 +431,7 @@ public class PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-			    loadedPlaylist = PlaylistManager.getLoadedPlaylist();
+			    loadedPlaylist = Audioplayer_1587829231_a062636fc8_PlaylistManager.getLoadedPlaylist();
 			    savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancel requests are handled in onStartCommand
@@ -452,7 +448,7 @@ public class PlaylistManager extends IntentService {
 				// instead of after the queued intents before it.
 				cancelled = true;
 			    if (storage != null) {
-			    	storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+			    	storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 			    }
 		        if (expander != null) {
 			    	expander.cancel();

@@ -19,13 +19,13 @@ import java.io.IOException;
  * 
  * The results are reported to registered receivers with local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentService {
 
 	/**
 	 * The worker thread name is fixed here; onHandleIntent runs one queued intent at a time on
 	 * that thread.
 	 */
-	public PlaylistManager() {
+	public Audioplayer_1587829187_7f53d1131f_PlaylistManager() {
 		super("Audioplayer_1587829187_7f53d1131f_PlaylistManager");
 	}
 
@@ -98,11 +98,11 @@ public class PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		// open with a specific action
 		Intent result = new Intent(action_load, null, context,
-				PlaylistManager.class);
+				Audioplayer_1587829187_7f53d1131f_PlaylistManager.class);
 		// set the filename
 		result.putExtra(intent_key_filename, filename);
 		// a max age of 0 disables the staleness check
-		result.putExtra(PlaylistManager.intent_key_max_age, 0l);
+		result.putExtra(Audioplayer_1587829187_7f53d1131f_PlaylistManager.intent_key_max_age, 0l);
 		return result;
 	}
 
@@ -136,7 +136,7 @@ public class PlaylistManager extends IntentService {
 					if (!storage.hasFailed()) {
 						// Age is measured from the time taken before open, so time spent opening
 						// does not count toward staleness.
-						long age = now - storage.savedTime;
+						long age = now - storage.timestamp;
 						if (maxAge > 0) {
 							// A negative age means the saved time is later than now. Such a file
 							// is treated as stale rather than fresh. For example, with maxAge
@@ -147,7 +147,7 @@ public class PlaylistManager extends IntentService {
 								return result; // result will be null;
 							}
 						}
-						result = storage.readPlaylist(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist before any broadcast goes
 						// out from onHandleIntent.
@@ -242,7 +242,7 @@ public class PlaylistManager extends IntentService {
 		message.setAction(broadcast_playlist_saved);
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		message.putExtra(intent_key_filename, filename);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	// writes the status under the given key to the shared preferences
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
 			message.putExtra(intent_key_filename, filename);
 		if (playlistId != null)
 			message.putExtra(intent_key_playlist_id, playlistId);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	// returns the current playlist
@@ -340,7 +340,7 @@ public class PlaylistManager extends IntentService {
 								message.putExtra(intent_key_filename, filename);
 								message.putExtra(intent_key_playlist_id,
 										playlistResult.id);
-								broadcastManager.a(message);
+								broadcastManager.sendBroadcast(message);
 							}
 						} else {
 							// if no playlist was loaded, notify receivers
@@ -351,7 +351,7 @@ public class PlaylistManager extends IntentService {
 							message.putExtra(intent_key_playlist_status,
 									status.name());
 							message.putExtra(intent_key_filename, filename);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 					} else {
 						// if cancelled, set the status
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// This local copy shadows the static field. It fixes the playlist being expanded
 				// even if the static field is replaced meanwhile.
-				Playlist currentPlaylist = PlaylistManager.currentPlaylist;
+				Playlist currentPlaylist = Audioplayer_1587829187_7f53d1131f_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
 
 					// get extras from intent
@@ -404,8 +404,8 @@ public class PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// create a new playlist expander
-							expander = new PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(this,
+									currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
 
 								// load the track arrays from the given
@@ -418,12 +418,6 @@ public class PlaylistManager extends IntentService {
 										.getStringArray(mp3DescriptionRESId);
 								String[] mp3TrackTypes = resources
 										.getStringArray(mp3TrackTypesRESId);
-								// Metadata is copied from the source playlist so the expanded
-								// playlist keeps it.
-								expander.description = currentPlaylist.description;
-								expander.source = currentPlaylist.source;
-								expander.category = currentPlaylist.category;
-								expander.options = currentPlaylist.options;
 								// expand the playlist
 								playlistResult = expander.addTracks(mp3Files,
 										mp3Titles, mp3Descriptions,
@@ -449,10 +443,10 @@ public class PlaylistManager extends IntentService {
 							Intent message = new Intent();
 							message.setAction(broadcast_playlist_expanded);
 							message.addCategory(Intent.CATEGORY_DEFAULT);
-							PlaylistManager.currentPlaylist = playlistResult;
+							Audioplayer_1587829187_7f53d1131f_PlaylistManager.currentPlaylist = playlistResult;
 							message.putExtra(intent_key_playlist_id,
 									playlistResult.id);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 						// Saving happens only after the expanded broadcast, so receivers see
 						// EXPANDED before SAVING or SAVED.
@@ -512,7 +506,7 @@ public class PlaylistManager extends IntentService {
 		// cancel any unfinished work
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = PlaylistStorage.LoaderState.CANCELLED;
 				}
 			}
