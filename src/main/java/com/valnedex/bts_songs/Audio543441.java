@@ -1581,9 +1581,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          if (autoPlayTrack >= 0)
          {
             boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            // Auto-play starts only if the service is active, or paused on a different playlist.
+            // Auto-play starts only if the service is stopped, or paused on a different playlist.
             // This playlist, paused, is left paused.
-            if (!audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
             {
                playTrackAt(autoPlayTrack);
             }
@@ -1597,7 +1597,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                return;
             }
             boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            if (!audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
             {
                playTrackAt(0);
             }

@@ -39,7 +39,10 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_RINGTONE_SET;
-        try {
+        // An asset is read from its playlist's folder, anything else from its address.
+        try (InputStream in = item.isAsset() ?
+                getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri) :
+                new URL(item.uri).openStream()) {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                     type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
@@ -64,11 +67,7 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 out = new FileOutputStream(file);
             }
-            // An asset is read from its playlist's folder, anything else from its address.
-            try (InputStream in = item.isAsset() ?
-                    getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri) :
-                    new URL(item.uri).openStream();
-                 OutputStream copy = out) {
+            try (OutputStream copy = out) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0) {

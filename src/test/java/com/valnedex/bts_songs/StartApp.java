@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -52,6 +54,8 @@ public class StartApp {
             if (opened == null) {
                 throw new AssertionError("The launcher lists no screen titled " + screen);
             }
+            // The host's MediaPlayer decodes nothing: it is told that every source holds a one-second track.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             Activity screenActivity = AppHost.forScreens().start(opened);
             show(screenActivity, "screen");
         }
@@ -64,7 +68,8 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        String file = "target/" + name + ".png";
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
