@@ -9,11 +9,11 @@ import android.widget.ListView;
 /** The app's start: lists the audio screens by their titles and opens the chosen one. */
 public class MainActivity extends Activity {
 
-    static final String[] SCREENS = {
-            "Audioplayer_1587829060_47fca220b5",
-            "Audioplayer_1587829187_7f53d1131f",
-            "Audioplayer_1587829231_a062636fc8",
-            "Audio543441",
+    static final Class<?>[] SCREENS = {
+            Audioplayer_1587829060_47fca220b5.class,
+            Audioplayer_1587829187_7f53d1131f.class,
+            Audioplayer_1587829231_a062636fc8.class,
+            Audio543441.class,
     };
     static final int[] TITLES = {
             R.string.Audioplayer_1587829060_47fca220b5_activity_title,
@@ -31,8 +31,7 @@ public class MainActivity extends Activity {
         }
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        list.setOnItemClickListener((parent, view, position, id) -> startActivity(
-                new Intent().setClassName(this, getPackageName() + "." + SCREENS[position])));
+        list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, SCREENS[position])));
         setContentView(list);
     }
 }

@@ -53,8 +53,7 @@ final class AppHost {
 
     /** The host for the app's screens: the playback and cache services can be bound. */
     static AppHost forScreens() throws Exception {
-        return new AppHost(Class.forName("com.valnedex.bts_songs.AudioService"),
-                Class.forName("com.valnedex.bts_songs.AudioCacheService"));
+        return new AppHost(AudioService.class, AudioCacheService.class);
     }
 
     Activity start(Intent intent) throws Exception {

@@ -2,6 +2,7 @@ package com.valnedex.bts_songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,7 +268,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
         menu(R.id.goto_current_track);
         View list = screen.findViewById(R.id.recycler);
         assertTrue(list.getScrollY() > 0 && row(4).getBottom() <= list.getScrollY() + list.getHeight());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

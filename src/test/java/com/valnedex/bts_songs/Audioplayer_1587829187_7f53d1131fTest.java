@@ -165,6 +165,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
         assertEquals("Track 4", text(R.id.track_title));
         Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audioplayer_1587829187_7f53d1131f.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
