@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +75,18 @@ final class AppHost {
             running.put(type, service);
         }
         return service;
+    }
+
+    /** Long-presses a row of a screen and chooses its context-menu entry with this title. */
+    void chooseRowMenuItem(Activity screen, View row, int title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        pump();
     }
 
     /** Runs the main looper and every started service until nothing is left to do. */

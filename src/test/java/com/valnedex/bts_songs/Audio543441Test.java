@@ -21,14 +21,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -113,18 +111,6 @@ public class Audio543441Test {
         host.pump();
     }
 
-    /** Long-presses a row and chooses the context menu entry with this title. */
-    private void rowMenu(int index, int title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-            }
-        }
-        host.pump();
-    }
 
     @Test
     public void opensWithItsExpandedPlaylistAndUpReturns() throws Exception {
@@ -208,7 +194,7 @@ public class Audio543441Test {
     public void trackInfoShowsFileTagsStreamStatusOrAnError() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        rowMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         View tags = info.getWindow().getDecorView();
         assertEquals("Track 2 An Artist 2020",
@@ -229,7 +215,7 @@ public class Audio543441Test {
         server.start();
         ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri =
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        rowMenu(2, R.string.audio_context_menu_track_info);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Live stream\n\nA Song", text(shown, R.id.title_text));
         assertTrue(text(shown, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)\nPeak listeners: 10"));
@@ -243,7 +229,7 @@ public class Audio543441Test {
     public void sharesNowPlayingAndARow() throws Exception {
         menu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        rowMenu(3, R.string.audio_context_menu_share);
+        host.chooseRowMenuItem(screen, row(3), R.string.audio_context_menu_share);
         assertEquals("Listening to Track 3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -251,7 +237,7 @@ public class Audio543441Test {
     public void setsARingtoneThroughThePermissionStepsButNotALiveStream() throws Exception {
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu(1, R.string.audio_context_menu_ringtone);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_ringtone);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -265,7 +251,7 @@ public class Audio543441Test {
         host.pump();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
-        rowMenu(2, R.string.audio_context_menu_alarm_sound);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 

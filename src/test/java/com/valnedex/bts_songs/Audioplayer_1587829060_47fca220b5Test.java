@@ -19,14 +19,12 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -99,17 +97,6 @@ public class Audioplayer_1587829060_47fca220b5Test {
         host.pump();
     }
 
-    private void rowMenu(int index, int label) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(label))) {
-                screen.onContextItemSelected(item);
-            }
-        }
-        host.pump();
-    }
 
     private void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -208,7 +195,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
     public void trackInfoOfAFileAndOfTheLiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        rowMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_track_info);
         View dialog = infoDialog();
         assertEquals("Song", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
@@ -225,7 +212,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
         });
         server.start();
         service.getCurrentPlaylist().getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        rowMenu(2, R.string.audio_context_menu_track_info);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         dialog = infoDialog();
         assertEquals("Live stream\n\nSong", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)"));
@@ -235,7 +222,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
     public void sharesNowPlayingAndARow() throws Exception {
         menu(R.id.share);
         assertEquals("Listening to Track 1", sharedText());
-        rowMenu(1, R.string.audio_context_menu_share);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_share);
         assertEquals("Listening to Track 2", sharedText());
     }
 
@@ -243,7 +230,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
     public void setsARingtoneThroughThePermissionStepsAndRefusesTheLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        rowMenu(0, R.string.audio_context_menu_ringtone);
+        host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -256,7 +243,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
         host.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        rowMenu(2, R.string.audio_context_menu_alarm_sound);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 

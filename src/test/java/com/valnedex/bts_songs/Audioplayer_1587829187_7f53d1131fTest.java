@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 /** The jobs on screen "Playlist 2", opened from the launcher; every asset track lasts 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1587829187_7f53d1131fTest {
-    private static final int TRACK_INFO = 6, RINGTONE = 1, ALARM = 3, SHARE = 4;
+    private static final int RINGTONE = 1;
     private Application app;
     private AppHost host;
     private AudioService service;
@@ -105,17 +104,6 @@ public class Audioplayer_1587829187_7f53d1131fTest {
         host.pump();
     }
 
-    /** Long-presses a row and picks the context-menu entry of the group. */
-    private void contextMenu(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.pump();
-    }
 
     private Dialog dialog() {
         return ShadowDialog.getLatestDialog();
@@ -206,7 +194,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
     @Test
     public void tracksInfoOfAFileAndOfTheLiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
-        contextMenu(0, TRACK_INFO);
+        host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         assertEquals("Track 1", dialogText(R.id.title_text));
         assertEquals("Tester", dialogText(R.id.artist_text));
@@ -223,14 +211,14 @@ public class Audioplayer_1587829187_7f53d1131fTest {
         // The live stream's address is a setting; here it points at this test's server.
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri = url;
-        contextMenu(2, TRACK_INFO);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         // Robolectric prepares a managed dialog only when it creates it, so from here on the
         // fields that onPrepareDialog shows are read.
         assertTrue(dialog().isShowing());
         assertTrue(screen.trackInfoTitle.endsWith("A Song"));
         assertTrue(screen.trackInfoShoutcast.startsWith("Online"));
         server.stop(0);
-        contextMenu(2, TRACK_INFO);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         assertEquals(url, screen.lastBadHtml);
         assertEquals("Live stream", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
@@ -240,7 +228,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
     public void sharesWhatIsPlayingAndARow() throws Exception {
         menu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(3, SHARE);
+        host.chooseRowMenuItem(screen, row(3), R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Track 3", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -255,7 +243,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
     public void setsARingtoneThroughThePermissionStepsAndRefusesTheLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        contextMenu(0, RINGTONE);
+        host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_ringtone);
         click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -267,7 +255,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        contextMenu(2, ALARM);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -114,17 +113,6 @@ public class Audioplayer_1587829231_a062636fc8Test {
         host.pump();
     }
 
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void rowMenu(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.pump();
-    }
 
     private void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -230,7 +218,7 @@ public class Audioplayer_1587829231_a062636fc8Test {
     @Test
     public void showsTheTagsOfAFileTrack() throws Exception {
         open();
-        rowMenu(1, 6);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_track_info);
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("A short test tone", dialogText(R.id.description_text));
@@ -250,7 +238,7 @@ public class Audioplayer_1587829231_a062636fc8Test {
         open();
         AudioItem live = service().getCurrentPlaylist().getItem(2);
         live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        rowMenu(2, 6);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         assertEquals("Live stream\n\nLive Song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
 
@@ -258,12 +246,12 @@ public class Audioplayer_1587829231_a062636fc8Test {
         // a managed dialog only once, so the fields it shows are read instead of its views.)
         server.stop(0);
         server = null;
-        rowMenu(2, 6);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         assertEquals(live.uri, screen.lastBadHtml);
         assertEquals("Live stream", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
         screen.trackInfoTitle = null;
-        rowMenu(2, 6);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_track_info);
         assertNull(screen.infoTask);
         assertEquals("Live stream", screen.trackInfoTitle);
     }
@@ -273,7 +261,7 @@ public class Audioplayer_1587829231_a062636fc8Test {
         open();
         menu(R.id.share);
         assertEquals("Listening to Track 1", sharedText());
-        rowMenu(1, 4);
+        host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_share);
         assertEquals("Listening to Track 2", sharedText());
     }
 
@@ -282,7 +270,7 @@ public class Audioplayer_1587829231_a062636fc8Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
-        rowMenu(0, 2);
+        host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -296,7 +284,7 @@ public class Audioplayer_1587829231_a062636fc8Test {
         host.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
-        rowMenu(2, 3);
+        host.chooseRowMenuItem(screen, row(2), R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
