@@ -84,8 +84,8 @@ public class Audio543441_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, has a loader error or fails to
-     * read. The status is left set to explain which case happened, except for cancel and loader
-     * error, which leave it unchanged.
+     * read. The status is left set to explain which case happened, except for cancel, which
+     * leaves it unchanged.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Audio543441_PlaylistManager extends IntentService {
                 // The status is set to FRESH before AudioService is notified, so anything that
                 // reads the status during that callback sees FRESH.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if(loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio543441_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else if(inputPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -363,9 +366,7 @@ public class Audio543441_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the pre-expansion playlist. currentPlaylist only
-                        // points to the expanded one after this call.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist!=null) {
                             Intent expandedPlaylistBroadcast = new Intent();
                             expandedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

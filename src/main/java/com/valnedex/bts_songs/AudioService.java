@@ -275,10 +275,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist as it was before expansion. The screens hand the expanded playlist
-     * over themselves through setPlaylist, so there is nothing to do here.
+     * Called on a playlist manager's worker thread with the playlist an expansion built. A service
+     * that holds the same playlist takes it over on the main thread, keeping its modes and the
+     * track it is on.
      */
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = runningService;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Playlist held = service.playlist;
+                    if (held != null && held != expanded && held.isSamePlaylist(expanded)) {
+                        expanded.repeatMode = held.repeatMode;
+                        expanded.shuffleMode = held.shuffleMode;
+                        expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                        service.playlist = expanded;
+                    }
+                }
+            });
+        }
     }
     //endregion
 

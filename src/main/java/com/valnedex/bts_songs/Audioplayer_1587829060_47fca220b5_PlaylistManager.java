@@ -182,7 +182,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
             try {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.open(this,filename);
-                // A cancelled or failed read leaves the LOADING status in place and returns null.
+                // A cancelled read leaves the LOADING status in place and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age is measured from the time taken before the read began, so time spent
                     // reading does not count.
@@ -196,6 +196,8 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {
@@ -433,11 +435,10 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                         (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
                 Playlist newPlaylist = null;
-                // After a cancel, the error is broadcast here but the method goes on, so the null
-                // result below also broadcasts ERROR_EXPANDING.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -463,9 +464,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that existed before expanding, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);

@@ -118,7 +118,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns the loaded playlist, or null when the file is stale, missing, unreadable, cancelled
-	 * or failed. Every outcome except cancelled or failed also records a status.
+	 * or failed. Every outcome except cancelled also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -152,9 +152,11 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 						// AudioService is told about the new playlist before any broadcast goes
 						// out from onHandleIntent.
 						AudioService.onPlaylistLoaded(result);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
-				// otherwise the previous status is left unchanged
+				// a cancelled storage leaves the previous status unchanged
 				return result;
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException has to be caught before IOException, which is its
@@ -399,6 +401,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 
 						Resources resources = getResources();
@@ -435,9 +438,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 						// if a playlist was generated sucessfully notify the
 						// receivers that we're done
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the broadcast
-						// below carries the id of the expanded result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlistResult);
 
 						if (playlistResult != null) {
 							Intent message = new Intent();

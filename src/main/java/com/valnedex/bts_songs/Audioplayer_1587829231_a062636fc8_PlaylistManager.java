@@ -138,6 +138,8 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 				    } else {
 				        setStatus(PlaylistStatus.STALE);
 				    }
+				} else if (storage.hasFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -377,6 +379,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 				    if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, loadedPlaylist.id);
+					    return;
 				    } else if (loadedPlaylist != null) {
 				    	Resources resources = getResources();
 
@@ -402,7 +405,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 
 				    if (expandedPlaylist != null) {
 					    setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(loadedPlaylist);
+				    	AudioService.onPlaylistExpanded(expandedPlaylist);
 				    } else {
 					    setStatus(PlaylistStatus.ERROR_EXPANDING);
 					    broadcastError(null, playlistId);

@@ -101,7 +101,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed read sets no status here, so the LOADING status set by
+                // A cancelled read sets no status here, so the LOADING status set by
                 // onHandleIntent stays in place.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: a timestamp written 90000 ms before now gives an age of 90000. That
@@ -117,6 +117,8 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -310,9 +313,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expanding, not the
-                        // newly built one.
-                        AudioService.onPlaylistExpanded(defPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.valnedex.bts_songs.Audioplayer_1587829249_907797b32d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

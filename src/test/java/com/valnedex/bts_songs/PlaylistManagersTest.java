@@ -17,14 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each manager gets the intents its screen sends: LOAD finds no file, EXPAND (with saving) expands
- * the M3U entry of the data and saves, SAVE writes a changed current track, and a later LOAD gives
+ * Each manager gets the intents its screen sends: LOAD finds no file, then a file that is no
+ * playlist, EXPAND (with saving) expands the M3U entry of the data, hands the expanded playlist to
+ * the playback service and saves, SAVE writes a changed current track, and a later LOAD gives
  * the same playlist back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +91,21 @@ public class PlaylistManagersTest {
             load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             handle(manager, load);
             assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("{".getBytes());
+            }
+            handle(manager, load);
+            assertEquals("ERROR_LOADING", received.get(1).getStringExtra(EXTRA + "STATUS"));
 
             // what the screen's expandPlaylist hands over before it sends EXPAND
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
             builder.folder = folder;
             builder.ownerClassName = "com.valnedex.bts_songs." + screen;
-            set.invoke(null, builder.build());
+            Playlist unexpanded = builder.build();
+            set.invoke(null, unexpanded);
+            ServiceController<AudioService> playback = Robolectric.buildService(AudioService.class).create();
+            AudioService service = playback.get();
+            service.setPlaylist(unexpanded);
             Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
             String[] keys = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
             for (String key : keys) {
@@ -103,10 +115,12 @@ public class PlaylistManagersTest {
             expand.putExtra(EXTRA + "FILENAME", file);
             expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             handle(manager, expand);
-            assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(1).getAction());
-            assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(2).getAction());
+            assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(2).getAction());
+            assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(3).getAction());
             Playlist expanded = (Playlist) get.invoke(null);
             assertEquals(5, expanded.size());
+            assertEquals(expanded, service.getCurrentPlaylist());
+            playback.destroy();
             assertEquals("track3.wav", expanded.getItemUri(3));
             assertEquals(folder, expanded.folder);
 
@@ -114,12 +128,12 @@ public class PlaylistManagersTest {
             Intent save = new Intent(prefix + "action.SAVE", null, context, manager);
             save.putExtra(EXTRA + "FILENAME", file);
             handle(manager, save);
-            assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(3).getAction());
+            assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(4).getAction());
 
             set.invoke(null, (Playlist) null);
             handle(manager, load);
-            assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(4).getAction());
-            assertEquals("com.valnedex.bts_songs." + screen, received.get(4).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(5).getAction());
+            assertEquals("com.valnedex.bts_songs." + screen, received.get(5).getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist loaded = (Playlist) get.invoke(null);
             assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
             assertEquals(3, loaded.getCurrentIndex());
