@@ -44,9 +44,10 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * This holds the flag for the job currently running. It is replaced for each intent, so a
-     * cancel only affects that job.
+     * cancel only affects that job; the job itself reads its own flag, which onDestroy may clear
+     * from here.
      */
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     @Override
     protected void onHandleIntent(Intent loadCacheIntent) {
@@ -54,14 +55,15 @@ public class AudioCacheLoader extends IntentService {
         // A null or empty file name skips loading and falls through to the generic ERROR
         // broadcast.
         if(fileName != null && fileName.length() > 0) {
-            cancellable = new CancelFlag();
+            final Cancellable jobCancellable = new CancelFlag();
+            cancellable = jobCancellable;
             try {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                cache.load(AudioCacheLoader.this, fileName, cancellable);
+                cache.load(AudioCacheLoader.this, fileName, jobCancellable);
 
                 // This is checked after load returns. A cancelled load is never registered, so a
                 // partly read cache is not published.
-                if(cancellable.isCancelled()) { // monitor cancellation
+                if(jobCancellable.isCancelled()) { // monitor cancellation
                     Intent cachedLoadCacheIntent = new Intent();
                     cachedLoadCacheIntent.setAction(BROADCAST_CANCELLED);
                     cachedLoadCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,7 +117,8 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * Cancelling here trips the running job's flag from the main thread. stopSelf then leads to
-     * onDestroy, which cancels it again and clears the reference.
+     * onDestroy, which cancels it again and clears the reference. The cancel itself is not queued
+     * as a job.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -126,6 +129,7 @@ public class AudioCacheLoader extends IntentService {
                     cancellable.cancel();
                 }
                 this.stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

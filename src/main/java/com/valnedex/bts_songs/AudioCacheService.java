@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String currentFilename = "";
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     // local broadcast
@@ -445,6 +446,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerCache(filename, cache);
         intent.putExtra("com.valnedex.bts_songs.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -696,9 +698,11 @@ public class AudioCacheService extends Service implements CacheController {
                 .equals(action)) {
                 String key =
                     intent.getStringExtra("com.valnedex.bts_songs.extra.FROM_URI");
-                if ((key != null)&&(key.length() > 0)&&
-                    ((useCurrentCache)||(currentCache.contains(key)))) {
-                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if ((key != null)&&(key.length() > 0)) {
+                    if ((useCurrentCache)||(currentCache.contains(key))) {
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
+                    // A download for another cache file still counts while its key is pending.
                     boolean isRegistered =
                         ((useCurrentCache)||(isPending(key)));
                     if (isRegistered) {
@@ -716,24 +720,25 @@ public class AudioCacheService extends Service implements CacheController {
                 .equals(action)) {
                 String key =
                     intent.getStringExtra("com.valnedex.bts_songs.extra.FROM_URI");
-                if ((key != null)&&(key.length() > 0)&&
-                    ((useCurrentCache)||(currentCache.contains(key)))) {
-                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent
-                        .getStringExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE");
-                    if ((errorMessage != null)&&(errorMessage.length() > 0)) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes under the FILE extra here, not ERROR_MESSAGE as in
-                        // broadcastErrorMessage. Receivers see the message where they would
-                        // otherwise expect a key.
-                        localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                if ((key != null)&&(key.length() > 0)) {
+                    if ((useCurrentCache)||(currentCache.contains(key))) {
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                        String errorMessage = intent
+                            .getStringExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE");
+                        if ((errorMessage != null)&&(errorMessage.length() > 0)) {
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("com.valnedex.bts_songs.AudioCache.broadcast.ERROR");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            localIntent.putExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE",
+                                errorMessage);
+                            localIntent.putExtra("com.valnedex.bts_songs.extra.FILE", key);
+                            localBroadcastManager.sendBroadcast(localIntent);
+                        }
+                        else {
+                            broadcastError();
+                        }
                     }
-                    else {
-                        broadcastError();
-                    }
+                    // A download for another cache file still counts while its key is pending.
                     boolean isRegistered =
                         ((useCurrentCache)||(isPending(key)));
                     if (isRegistered) {
@@ -878,7 +883,8 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename =
                     intent.getStringExtra("com.valnedex.bts_songs.extra.FILENAME");
                 if ((filename != null)&&(filename.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver was writing are newer than this save.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was queued behind a save starts only after the save ends,
@@ -1180,15 +1186,16 @@ public class AudioCacheService extends Service implements CacheController {
             final String path = currentCache.getFilePath(key);
             if ((path != null)&&(path.length() > 0)) {
                 if ((new File(path)).exists()) {
+                    // This callback runs after the task ends. By then currentCache may be a
+                    // different map or null after onDestroy, so the map of the item is kept.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask task =
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean result) {
                                 if (result) {
-                                    // This callback runs after the task ends. By then currentCache
-                                    // may be a different map or null after onDestroy.
-                                    currentCache.setDownloaded(key, false);
-                                    currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else {

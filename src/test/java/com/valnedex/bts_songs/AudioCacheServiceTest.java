@@ -64,6 +64,7 @@ public class AudioCacheServiceTest {
         server.stop(0);
         controller.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("other_cache.dat", null);
     }
 
     private void send(String action, String key, Intent autoPlay) {
@@ -121,10 +122,13 @@ public class AudioCacheServiceTest {
         assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        send("DELETE", key, null);
+        // The screen may switch cache files before the delete reports back.
+        service.onStartCommand(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class)
+            .putExtra(FROM_URI, key), 0, 2);
+        service.setCurrentFilename("other_cache.dat");
         drain();
         assertFalse(file.exists());
-        assertFalse(service.isDownloaded(key));
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isDownloaded(key));
     }
 
     @Test
@@ -134,6 +138,12 @@ public class AudioCacheServiceTest {
         drain();
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(key).state);
         assertFalse(new File(service.getFilePath(key)).exists());
+
+        // A failure after the screen switched cache files still ends the download's foreground.
+        send("DOWNLOAD", base + "other.html", null);
+        service.setCurrentFilename("other_cache.dat");
+        drain();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
