@@ -439,6 +439,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
 
       seekBar = null;
+      // The service connection starts blinking again on the next start.
+      resetBlink();
 
       hideRefreshMenu();
    }
@@ -650,7 +652,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnConnect)
             {
-               playTrackAt(0);
+               // As in refreshPlaylistView, auto-play never interrupts the service.
+               if (audioService.isStopped() || (audioService.isPaused()
+                  && !playlist.isSamePlaylist(audioService.getCurrentPlaylist())))
+               {
+                  playTrackAt(0);
+               }
                autoPlayOnConnect = false;
             }
 

@@ -737,7 +737,11 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    // As in updatePlaylistAdapter, auto-play never interrupts the service.
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getCurrentPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2470,6 +2474,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         // Cached views are dropped here and looked up again after the next onStart.
         titleView = null;
         progressBar = null;
+        // The service connection starts blinking again on the next start.
+        stopBlinking();
         stopRefreshing();
     }
 

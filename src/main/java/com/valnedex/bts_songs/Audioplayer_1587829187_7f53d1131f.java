@@ -206,7 +206,11 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						autoPlayFirstTrack = false;
 					}
 					else if (autoPlayFirstTrack) {
-						playTrack(0);
+						// As in refreshPlaylistAdapter, auto-play never interrupts the service.
+						if (audioService.isStopped() || (audioService.isPaused()
+								&& !playlist.isSamePlaylist(audioService.getCurrentPlaylist()))) {
+							playTrack(0);
+						}
 						autoPlayFirstTrack = false;
 					}
 				}
@@ -2457,6 +2461,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		// Cleared so the next start looks the views up again.
 		trackTitleText = null;
 		seekBar = null;
+		// The service connection starts blinking again on the next start.
+		resetTimeBlink();
 		stopRefreshSpinner();
 	}
 

@@ -395,7 +395,11 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     int trackIndex = 0;
-                    playTrack(trackIndex);
+                    // As in refreshPlaylistAdapter, auto-play never interrupts the service.
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getCurrentPlaylist()))) {
+                        playTrack(trackIndex);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1358,6 +1362,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         // Cached views are dropped, so they are looked up again once the screen is shown.
         trackTitleView = null;
         seekBar = null;
+        // The service connection starts blinking again on the next start.
+        stopBlink();
 
         stopRefreshAnimation();
     }

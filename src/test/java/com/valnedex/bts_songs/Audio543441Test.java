@@ -140,6 +140,14 @@ public class Audio543441Test {
         click(screen.findViewById(R.id.pause));
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Left while paused, the screen stops blinking the time until it is back.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        }
+        controller.restart().resume();
+        host.pump();
         click(screen.findViewById(R.id.play));
         assertTrue(service.isPlaying());
         click(screen.findViewById(R.id.next));

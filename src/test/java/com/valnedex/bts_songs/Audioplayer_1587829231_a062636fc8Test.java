@@ -162,6 +162,14 @@ public class Audioplayer_1587829231_a062636fc8Test {
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Left while paused, the screen stops blinking the time until it is back.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        }
+        controller.restart().resume();
+        host.pump();
         click(R.id.play);
         assertTrue(service().isPlaying());
         click(R.id.next);
