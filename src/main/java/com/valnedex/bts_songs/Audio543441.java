@@ -403,8 +403,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      // Both flags are reset, so the next onStart binds again.
-      if (serviceBound)
+      // Both flags are reset, so the next onStart binds again. A bind that has not connected yet,
+      // or whose service disconnected, is let go as well.
+      if (serviceBound || serviceBindPending)
       {
          unbindService(playbackConnection);
          serviceBound = false;

@@ -2445,7 +2445,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is let go as well.
+        if (serviceBound || serviceBinding) {
             Audioplayer_1587829060_47fca220b5.this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

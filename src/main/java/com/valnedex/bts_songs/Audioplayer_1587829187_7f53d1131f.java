@@ -2437,7 +2437,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 		// Unbinding and clearing the receivers in onStop matches the binding and registering in
 		// onStart.
-		if (serviceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is let go as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -162,8 +163,15 @@ public class Audioplayer_1587829231_a062636fc8Test {
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // Left while paused, the screen stops blinking the time until it is back.
+        // Left while paused, the screen stops blinking the time, and lets go of its playback
+        // connection (bound first) though the service dropped it.
+        ServiceConnection[] dropped = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .toArray(new ServiceConnection[0]);
+        for (ServiceConnection connection : dropped) {
+            connection.onServiceDisconnected(null);
+        }
         controller.pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(dropped[0]));
         for (int tick = 0; tick < 2; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
