@@ -214,6 +214,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+         pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
          pendingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
          if (pendingTrackInfoItem != null)
          {
@@ -750,7 +752,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds "title (artist, album, year)" with only the non-empty parts. For example, "Song" with
     * artist "A" and year "2000" gives "Song (A, 2000)". A shareable item adds its uri after a
-    * space. With no title, only the uri is used. The text is wrapped in the listening_to string.
+    * space. With no title, only the uri is used. The text is wrapped in the listening_to string;
+    * with neither, it is empty.
     */
    private String describeTrack(AudioItem trackItem)
    {
@@ -814,7 +817,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, shareText);
+      return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : shareText;
    }
 
    /**
@@ -3046,6 +3049,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
       }
       bundle.putString("LastBad7Html", lastBadHtml);
+      bundle.putInt("PendingSoundType", pendingSoundType);
+      bundle.putInt("PendingTrack", pendingTrack);
       bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if ((showingTrackInfo) && (trackInfoView != null))
       {

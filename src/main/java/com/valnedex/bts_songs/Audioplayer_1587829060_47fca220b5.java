@@ -491,8 +491,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     /**
      * Builds the share text "title (album, artist, year) uri", leaving out empty parts. For
      * example title "A", artist "B" and year "2000" give "A (B, 2000)". The uri is appended only
-     * for URL items. An item without a title uses its uri alone. The result is always wrapped in
-     * the listening_to string, even when it is empty.
+     * for URL items. An item without a title uses its uri alone. A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String                                  trackLabel(AudioItem audioItem) {
         String result = "";
@@ -543,9 +543,10 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             }
         }
 
-        // A null item still gives a non-empty string, because of the listening_to wrapper. Callers
-        // that test for an empty label never see one.
-        result = getString(com.valnedex.bts_songs.R.string.listening_to, result);
+        // An empty label stays empty, so callers can fall back to the default label.
+        if (result.length() > 0) {
+            result = getString(com.valnedex.bts_songs.R.string.listening_to, result);
+        }
 
         return (result);
 
@@ -1422,6 +1423,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 preloadedTrackInfo = true;
@@ -2339,6 +2342,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingPermissionTrack);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && (trackInfoView != null)) {

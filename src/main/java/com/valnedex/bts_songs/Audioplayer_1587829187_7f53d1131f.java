@@ -70,6 +70,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private static final String INFO_TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
 	private static final String INFO_IS_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String INFO_LAST_BAD_SHOUTCAST_HTML_KEY = "LastBad7Html";
+	private static final String PENDING_RINGTONE_TYPE_KEY = "PendingRingtoneType";
+	private static final String PENDING_TRACK_INDEX_KEY = "PendingTrackIndex";
 	private static final String INFO_TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
 	private static final String INFO_TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
 	private static final String INFO_TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -1104,6 +1106,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean(INFO_IS_SHOWING_TRACK_INFO_KEY);
 			restoreTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(INFO_LAST_BAD_SHOUTCAST_HTML_KEY);
+			pendingRingtoneType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
+			pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
 			trackInfoItem = savedInstanceState.getParcelable(INFO_TRACK_ITEM_KEY);
 			if (trackInfoItem != null) {
 				restoreTrackInfo = true;
@@ -2316,8 +2320,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				}
 			}
 		}
-		// Even an empty message is wrapped in the listening-to text, so the result is never empty.
-		return getString(R.string.listening_to, message);
+		// An empty message stays empty, so callers can fall back to the default label.
+		return (message.length() > 0) ? getString(R.string.listening_to, message) : message;
 	}
 
 
@@ -2350,6 +2354,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			outState.putParcelable(INFO_TRACK_ITEM_KEY, trackInfoItem);
 		}
 		outState.putString(INFO_LAST_BAD_SHOUTCAST_HTML_KEY, lastBadHtml);
+		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingRingtoneType);
+		outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
 		outState.putBoolean(INFO_IS_SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing.
 		if (showingTrackInfo && trackInfoView != null) {

@@ -74,7 +74,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     /**
      * Pending permission request code and track index. Both are -1 when no ringtone, notification
      * or alarm request is waiting. They survive the trip through the system permission dialog or
-     * the write-settings screen, so the result handlers know which track and type to apply.
+     * the write-settings screen, in the saved state too, so the result handlers know which track
+     * and type to apply.
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionTrack = -1;
@@ -171,7 +172,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * Builds the "listening to" share text as title (artist, album, year). Empty parts and their
      * commas are dropped, and a shareable URL is appended after a space. For example, title "A",
      * artist empty, album "B", year "2019" gives "A (B, 2019)". With no title, only the URI is
-     * used. With neither, the format string gets an empty argument.
+     * used. With neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -226,9 +227,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             }
         }
 
-        // The result always passes through the listening_to format, so it is never empty even when
-        // nowPlayingText is. Callers that test its length therefore see a non-zero length.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so callers can fall back to the default label.
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -700,6 +700,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             gettingTrackInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString(StateKey.LAST_BAD_HTML);
+            pendingPermissionCode = savedInstanceState.getInt(StateKey.PENDING_PERMISSION_CODE, -1);
+            pendingPermissionTrack = savedInstanceState.getInt(StateKey.PENDING_PERMISSION_TRACK, -1);
             pendingItem = savedInstanceState.getParcelable(StateKey.TRACK_INFO_ITEM);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1150,8 +1152,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         if (audioItem != null) {
                             trackTitle = buildNowPlayingText(audioItem);
                             // This branch is only reached when the built text is empty.
-                            // buildNowPlayingText() always formats through listening_to, so it
-                            // stays a fallback.
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultColor));
                             }
@@ -1209,6 +1209,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         outState.putBoolean(StateKey.NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(StateKey.PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(StateKey.STATUS_TEXT, statusText);
+        outState.putInt(StateKey.PENDING_PERMISSION_CODE, pendingPermissionCode);
+        outState.putInt(StateKey.PENDING_PERMISSION_TRACK, pendingPermissionTrack);
     }
 
     @Override
@@ -2687,6 +2689,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
         static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         static final String STATUS_TEXT = "StatusText";
+        static final String PENDING_PERMISSION_CODE = "PendingPermissionCode";
+        static final String PENDING_PERMISSION_TRACK = "PendingPermissionTrack";
         static final int DEFAULT_AUTOPLAY_TRACK = -1;
         static final String REPEAT_MODE = "REPEAT_MODE";
         /**
