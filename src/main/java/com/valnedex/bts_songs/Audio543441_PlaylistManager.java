@@ -346,6 +346,9 @@ public class Audio543441_PlaylistManager extends IntentService {
                         if(resources != null) {
                             expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
                             if(expander != null) {
+                                // The expanded playlist keeps the modes the screen asked for.
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
+                                expander.repeatMode = inputPlaylist.repeatMode;
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -444,6 +444,9 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
                         if (playlistExpander != null) {
+                            // The expanded playlist keeps the modes the screen asked for.
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);

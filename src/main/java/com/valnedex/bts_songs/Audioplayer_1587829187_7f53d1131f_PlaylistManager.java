@@ -410,6 +410,9 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 							expander = new PlaylistExpander(this,
 									currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
+								// keep the modes the screen asked for
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 
 								// load the track arrays from the given
 								// resource ids

@@ -387,6 +387,9 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 					    	expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.folder);
 
 					    	if (expander != null) {
+					    		// The expanded playlist keeps the modes the screen asked for.
+					    		expander.shuffleMode = loadedPlaylist.shuffleMode;
+					    		expander.repeatMode = loadedPlaylist.repeatMode;
 					    		String [] files = resources.getStringArray(resIdFiles);
 					    		String [] titles = resources.getStringArray(resIdTitles);
 					    		String [] descriptions = resources.getStringArray(resIdDescriptions);

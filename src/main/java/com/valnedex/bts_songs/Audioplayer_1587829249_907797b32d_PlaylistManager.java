@@ -291,6 +291,9 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(this, defPlaylist.id, defPlaylist.folder);
                             if (expander != null) {
+                                // The expanded playlist keeps the modes the screen asked for.
+                                expander.shuffleMode = defPlaylist.shuffleMode;
+                                expander.repeatMode = defPlaylist.repeatMode;
                                 // The four arrays come from resource ids in the intent. A missing
                                 // extra gives id 0, which getStringArray rejects with
                                 // Resources.NotFoundException.

@@ -26,9 +26,9 @@ import java.util.List;
 
 /**
  * Each manager gets the intents its screen sends: LOAD finds no file, then a file that is no
- * playlist, EXPAND (with saving) expands the M3U entry of the data, hands the expanded playlist to
- * the playback service and saves, SAVE writes a changed current track, and a later LOAD gives
- * the same playlist back.
+ * playlist, EXPAND (with saving) expands the M3U entry of the data in the screen's modes, hands
+ * the expanded playlist to the playback service and saves, SAVE writes a changed current track,
+ * and a later LOAD gives the same playlist back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -101,6 +101,7 @@ public class PlaylistManagersTest {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
             builder.folder = folder;
             builder.ownerClassName = "com.valnedex.bts_songs." + screen;
+            builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             Playlist unexpanded = builder.build();
             set.invoke(null, unexpanded);
             ServiceController<AudioService> playback = Robolectric.buildService(AudioService.class).create();
@@ -119,6 +120,9 @@ public class PlaylistManagersTest {
             assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(3).getAction());
             Playlist expanded = (Playlist) get.invoke(null);
             assertEquals(5, expanded.size());
+            Playlist.PlaylistStorage saved = new Playlist.PlaylistStorage();
+            saved.open(context, file);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, saved.read(context).shuffleMode);
             assertEquals(expanded, service.getCurrentPlaylist());
             playback.destroy();
             assertEquals("track3.wav", expanded.getItemUri(3));
