@@ -2010,7 +2010,9 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 public final void run() {
                                     removeDialog(DIALOG_PROGRESS_ID);
                                     if (metadata != null) {
-                                        trackInfoTitle = metadata.title;
+                                        // A file without a title tag shows its playlist title.
+                                        trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ?
+                                                metadata.title : item.title;
                                         trackInfoAlbum = metadata.album;
                                         trackInfoArtist = metadata.artist;
                                         trackInfoYear = metadata.year;

@@ -209,6 +209,9 @@ public class Audioplayer_1587829060_47fca220b5Test {
 
     @Test
     public void trackInfoOfAFileAndOfTheLiveStream() throws Exception {
+        host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_track_info);
+        assertEquals("Track 1", text(infoDialog(), R.id.title_text));
+        screen.removeDialog(2);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         host.chooseRowMenuItem(screen, row(1), R.string.audio_context_menu_track_info);
