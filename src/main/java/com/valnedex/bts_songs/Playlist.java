@@ -48,6 +48,8 @@ public class Playlist {
     private final List<AudioItem> items;
     // the play order under SHUFFLE: indexes of items
     private int[] order;
+    // whether order was made by shuffle(); a SHUFFLE mode set without it shuffles on first use
+    private boolean shuffled;
     private int currentIndex;
 
     private Playlist(String id, String folder, List<AudioItem> items) {
@@ -181,6 +183,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = indexes.get(i);
         }
+        shuffled = true;
     }
 
     /**
@@ -220,6 +223,9 @@ public class Playlist {
     // where the current track stands in the play order: the shuffled order under SHUFFLE
     private int playPosition() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             for (int position = 0; position < order.length; position++) {
                 if (order[position] == currentIndex) {
                     return position;
@@ -481,6 +487,7 @@ public class Playlist {
             for (int i = 0; i < order.length(); i++) {
                 playlist.order[i] = order.getInt(i);
             }
+            playlist.shuffled = playlist.shuffleMode == ShuffleMode.SHUFFLE;
             return playlist;
         }
     }

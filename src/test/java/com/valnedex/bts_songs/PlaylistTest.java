@@ -87,6 +87,18 @@ public class PlaylistTest {
         }
         assertEquals(5, played.size());
         assertEquals("track1.wav", playlist.getItemUri(0));
+
+        // A screen that only sets the mode, as it does on a loaded or rebuilt playlist, still
+        // shuffles: twenty plays in list order would be a chance of 24^-20.
+        boolean inListOrder = true;
+        for (int i = 0; i < 20 && inListOrder; i++) {
+            Playlist unshuffled = build(Playlist.ShuffleMode.SEQUENTIAL);
+            unshuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            for (int index = 1; unshuffled.next(Playlist.AdvanceReason.MANUAL); index++) {
+                inListOrder &= unshuffled.getCurrentIndex() == index;
+            }
+        }
+        assertFalse(inListOrder);
     }
 
     @Test
