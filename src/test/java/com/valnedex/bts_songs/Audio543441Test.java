@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,21 +140,7 @@ public class Audio543441Test {
         click(screen.findViewById(R.id.pause));
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // Left while paused, the screen stops blinking the time, and lets go of its playback
-        // connection (bound first) though the service dropped it.
-        ServiceConnection[] dropped = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
-                .toArray(new ServiceConnection[0]);
-        for (ServiceConnection connection : dropped) {
-            connection.onServiceDisconnected(null);
-        }
-        controller.pause().stop();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(dropped[0]));
-        for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        }
-        controller.restart().resume();
-        host.pump();
+        host.leaveWhilePausedAndReturn(controller);
         click(screen.findViewById(R.id.play));
         assertTrue(service.isPlaying());
         click(screen.findViewById(R.id.next));

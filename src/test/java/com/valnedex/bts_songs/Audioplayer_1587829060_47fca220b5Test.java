@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -145,21 +144,7 @@ public class Audioplayer_1587829060_47fca220b5Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // Left while paused, the screen stops blinking the time, and lets go of its playback
-        // connection (bound first) though the service dropped it.
-        ServiceConnection[] dropped = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
-                .toArray(new ServiceConnection[0]);
-        for (ServiceConnection connection : dropped) {
-            connection.onServiceDisconnected(null);
-        }
-        controller.pause().stop();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(dropped[0]));
-        for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        }
-        controller.restart().resume();
-        host.pump();
+        host.leaveWhilePausedAndReturn(controller);
         click(R.id.play);
         assertTrue(service.isPlaying());
         click(R.id.next);

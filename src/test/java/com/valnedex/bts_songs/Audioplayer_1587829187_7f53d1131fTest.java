@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -143,21 +142,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
         assertEquals("Track 2", text(R.id.track_title));
         click(screen.findViewById(R.id.pause));
         assertTrue(service.isPaused());
-        // Left while paused, the screen stops blinking the time, and lets go of its playback
-        // connection (bound first) though the service dropped it.
-        ServiceConnection[] dropped = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
-                .toArray(new ServiceConnection[0]);
-        for (ServiceConnection connection : dropped) {
-            connection.onServiceDisconnected(null);
-        }
-        controller.pause().stop();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(dropped[0]));
-        for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        }
-        controller.restart().resume();
-        host.pump();
+        host.leaveWhilePausedAndReturn(controller);
         click(screen.findViewById(R.id.play));
         assertTrue(service.isPlaying());
         click(screen.findViewById(R.id.prev));
