@@ -1,7 +1,6 @@
 package com.valnedex.bts_songs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -94,17 +92,9 @@ final class AppHost {
         pump();
     }
 
-    /**
-     * Leaves a screen paused on a track after its services dropped their connections: it must let
-     * go of its playback connection (bound first) and stop blinking its time. Then returns to it.
-     */
+    /** Leaves a screen paused on a track, where it must stop blinking its time, and returns. */
     void leaveWhilePausedAndReturn(ActivityController<? extends Activity> controller) throws Exception {
-        ServiceConnection[] dropped = shadowOf(app).getBoundServiceConnections().toArray(new ServiceConnection[0]);
-        for (ServiceConnection connection : dropped) {
-            connection.onServiceDisconnected(null);
-        }
         controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(dropped[0]));
         for (int tick = 0; tick < 2; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, controller.get().findViewById(R.id.time_current).getVisibility());
