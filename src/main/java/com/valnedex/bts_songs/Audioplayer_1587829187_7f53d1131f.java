@@ -106,8 +106,8 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/* package */ static final int DIALOG_REQUEST_WRITE_SETTINGS = 50;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	/* package */ static final int TRACK_INFO_DIALOG = 2;
+	/* package */ static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirstTrack;
 	private boolean retainingInstance;
@@ -1347,7 +1347,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					// empty info.
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1587829187_7f53d1131f$16(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1587829187_7f53d1131f_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;

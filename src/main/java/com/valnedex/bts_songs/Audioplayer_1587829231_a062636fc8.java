@@ -2114,7 +2114,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 							/*
 							 * Start task to load the stream info in background
 							 */
-                            ShoutcastInfoTask.Listener shoutcastInfoListener = new AudioPlayerActivity$16(this, audioItem);
+                            ShoutcastInfoTask.Listener shoutcastInfoListener = new Audioplayer_1587829231_a062636fc8_TrackInfoLoadListener(this, audioItem);
 
                             ShoutcastInfoTask playbackEvents = new ShoutcastInfoTask(shoutcastInfoListener);
                             infoTask = playbackEvents;

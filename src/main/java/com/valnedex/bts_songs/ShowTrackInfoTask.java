@@ -29,9 +29,9 @@ final class ShowTrackInfoTask
     final Audio543441 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio543441 activity, AudioItem audioitem)
+    ShowTrackInfoTask(Audio543441 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -8,14 +8,14 @@ final class TrackInfoCallbackHandler implements TrackInfoTask.Listener {
     final Audio543441 owner;
     final AudioItem item;
 
-    TrackInfoCallbackHandler(Audio543441 activity, AudioItem audioitem)
+    TrackInfoCallbackHandler(Audio543441 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
@@ -23,11 +23,11 @@ final class TrackInfoCallbackHandler implements TrackInfoTask.Listener {
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so stale values from an earlier
         // track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -8,24 +8,24 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
     final Audio543441 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio543441 activity, AudioItem audioitem)
+    TrackInfoLoadListener(Audio543441 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo loadresult)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, loadresult);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the stream's address in lastBadHtml; other codes are
+        // Only parse and fetch errors keep the stream's address in lastBadHtml; other codes are
         // ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_FETCH)
+            owner.lastBadHtml = url;
     }
 }

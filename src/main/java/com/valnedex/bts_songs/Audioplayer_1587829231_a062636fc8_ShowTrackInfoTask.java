@@ -1,25 +1,22 @@
 package com.valnedex.bts_songs;
 
-/**
- * Shows the track info dialog with only the item's own details.
- */
-final class Audioplayer_1587829187_7f53d1131f$18 implements Runnable {
-    final Audioplayer_1587829187_7f53d1131f owner;
+final class Audioplayer_1587829231_a062636fc8_ShowTrackInfoTask implements Runnable {
+    final Audioplayer_1587829231_a062636fc8 owner;
     final AudioItem item;
 
-    Audioplayer_1587829187_7f53d1131f$18(Audioplayer_1587829187_7f53d1131f owner, AudioItem item) {
+    Audioplayer_1587829231_a062636fc8_ShowTrackInfoTask(Audioplayer_1587829231_a062636fc8 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
+        // This runs the same steps as the track info listener with no details available, but resets
+        // the scroll position before the fields are set rather than after.
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoScrollY = 0;
-        // The artist, album and year fields are blanked so dialog 2 shows only the item's own
-        // title and description.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
