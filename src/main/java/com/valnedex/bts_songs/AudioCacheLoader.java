@@ -59,34 +59,34 @@ public class AudioCacheLoader extends IntentService {
             cancellable = jobCancellable;
             try {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                cache.load(AudioCacheLoader.this, fileName, jobCancellable);
+                cache.load(this, fileName, jobCancellable);
 
                 // This is checked after load returns. A cancelled load is never registered, so a
                 // partly read cache is not published.
                 if(jobCancellable.isCancelled()) { // monitor cancellation
-                    Intent cachedLoadCacheIntent = new Intent();
-                    cachedLoadCacheIntent.setAction(BROADCAST_CANCELLED);
-                    cachedLoadCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent cancelledIntent = new Intent();
+                    cancelledIntent.setAction(BROADCAST_CANCELLED);
+                    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(loadCacheIntent != null) {
-                        cachedLoadCacheIntent.putExtras(loadCacheIntent.getExtras());
+                        cancelledIntent.putExtras(loadCacheIntent.getExtras());
                     }
                     // The file name is written again after the extras are copied, so this value
                     // wins over any EXTRA_FILENAME in the original extras.
-                    cachedLoadCacheIntent.putExtra(EXTRA_FILENAME, fileName);
+                    cancelledIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcaster.sendBroadcast(cachedLoadCacheIntent);
+                    broadcaster.sendBroadcast(cancelledIntent);
                 } else {
                     // The cache is registered before the broadcast so receivers can look it up as
                     // soon as they hear LOADED.
                     AudioCacheService.registerCache(fileName, cache);
-                    Intent cachedLoadCacheIntent = new Intent();
-                    cachedLoadCacheIntent.setAction(BROADCAST_LOADED);
-                    cachedLoadCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(loadCacheIntent != null) {
-                        cachedLoadCacheIntent.putExtras(loadCacheIntent.getExtras());
+                        loadedIntent.putExtras(loadCacheIntent.getExtras());
                     }
 
-                    broadcaster.sendBroadcast(cachedLoadCacheIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             } catch (final FileNotFoundException fnf) {

@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheController {
             context.getSharedPreferences(AudioCacheService.class.getSimpleName(),
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            value = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename),
+            value = sharedPreferences.getBoolean("notfound_" + filename,
                 false);
         }
         return value;
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap.setDirectory(
             getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath());
         notificationManager =
-            ((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             NotificationChannel channel =
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements CacheController {
                 .addAction("com.valnedex.bts_songs.FileDownloader.broadcast.CANCELLED");
             intentFilter
                 .addAction("com.valnedex.bts_songs.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheController {
                 .addAction("com.valnedex.bts_songs.AudioCacheSaver.broadcast.CANCELLED");
             saveIntentFilter
                 .addAction("com.valnedex.bts_songs.AudioCacheSaver.broadcast.ERROR");
-            saveIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saveIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheController {
                 .addAction("com.valnedex.bts_songs.AudioCacheLoader.broadcast.CANCELLED");
             loadIntentFilter
                 .addAction("com.valnedex.bts_songs.AudioCacheLoader.broadcast.ERROR");
-            loadIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheController {
                 .addAction("com.valnedex.bts_songs.AudioCacheUpdater.broadcast.CANCELLED");
             updaterIntentFilter
                 .addAction("com.valnedex.bts_songs.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
@@ -403,7 +403,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -791,9 +790,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 // The merged map is re-registered under the current file name so
                                 // that later saves and getCache calls find it there.
                                 registerCache(currentFilename, currentCache);
-                                File tempFile = getFileStreamPath(filename);
-                                String path = tempFile.getAbsolutePath();
-                                if (tempFile.exists()) {
+                                File sourceFile = getFileStreamPath(filename);
+                                String path = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(
                                         new FileDeleteTask.DeleteCallback() {
                                             @Override
@@ -953,8 +952,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     // The updater's SAVED result is always broadcast as downloaded. The foreground
                     // count is decremented only for keys this service marked as pending.
-                    boolean isRegistered = isPending(key);
-                    if (isRegistered) {
+                    if (isPending(key)) {
                         removePending(key);
                         broadcastDownloaded(key, path);
                         activeDownloads--;
@@ -1066,8 +1064,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay,
                             PendingIntent autoPlayIntent) {
-        boolean isInProgress = isPending(key);
-        if (isInProgress) {
+        if (isPending(key)) {
             return true;
         }
         if ((currentCache == null)||(key == null)||(key.length() <= 0)) {

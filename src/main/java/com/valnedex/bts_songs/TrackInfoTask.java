@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * Base of the tasks that fetch what the track info dialog shows. A screen keeps the running one in
  * one field, so that it can cancel it. Results come on the main thread, and none after cancel.
  */
-abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /** Gets a file's tags, or null when they could not be read. */
     interface Listener {
