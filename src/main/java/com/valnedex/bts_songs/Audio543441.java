@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,17 +79,17 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private PlaylistCacheSyncTask cacheTask;
-   private CacheController trackInfoTask2;
+   private CacheController cacheController;
 
    private AudioCacheService audioCacheService;
    private LocalBroadcastManager broadcastManager;
 
-   private PlayerType player_type = PlayerType.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    private String statusText;
    private Toast toast = null;
-   private int activeColor = 0xdfffffff;
-   private int inactiveColor = 0xdfffffff;
+   private int activeColor = ThemeUtils.DEFAULT_COLOR;
+   private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
    private int toolbarColor;
    private boolean serviceBound = false;
    private boolean serviceBindPending = false;
@@ -147,7 +148,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View view = stub.inflate();
          if (view == null)
          {
@@ -209,7 +210,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          defaultLabel = DefaultLabels.getDefaultLabelId(this);
       }
 
-      boolean showTrackInfo = false;
+      boolean gettingTrackInfo = false;
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -219,7 +220,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          pendingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
          if (pendingTrackInfoItem != null)
          {
-            showTrackInfo = true;
+            gettingTrackInfo = true;
          }
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -238,7 +239,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      boolean autoStart = false;
+      boolean fromNotification = false;
 
       Intent intent = getIntent();
       if (intent != null)
@@ -246,17 +247,16 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
 
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-         autoStart = intent.getBooleanExtra("fromNotification", false);
+         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
       // Auto-play happens only on a fresh launch (no saved state) and not when opened from the
       // playback notification.
-      autoPlayOnConnect = ((savedInstanceState == null) && !autoStart);
+      autoPlayOnConnect = ((savedInstanceState == null) && !fromNotification);
 
       // While the playlist manager is loading or expanding, no playlist is built here; the
       // PlaylistManagerReceiver installs it once the broadcast arrives.
-      boolean loading = Audio543441_PlaylistManager.isLoadingOrExpanding(this);
-      if (loading == false)
+      if (!Audio543441_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio543441_track_types, R.array.Audio543441_track_files);
          if (playlistExpandable)
@@ -264,10 +264,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = true;
             // The stale-playlist check is skipped (max age 0) while track info is showing or
             // pending, so a refresh does not replace the playlist under the open dialog.
-            boolean syncIfStale = (showingTrackInfo == false) && (showTrackInfo == false);
-            // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is widened
-            // to long.
-            final long MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // one day
+            boolean syncIfStale = (showingTrackInfo == false) && (gettingTrackInfo == false);
+            final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
             loadPlaylist((syncIfStale ? MAX_AGE_MILLISECS : 0));
          }
          else
@@ -307,10 +305,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       AdManager.loadContentAd(this, contentAd);
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-      Display d = wm.getDefaultDisplay();
-      if (d != null)
+      Display display = wm.getDefaultDisplay();
+      if (display != null)
       {
-         lastRotation = d.getRotation();
+         lastRotation = display.getRotation();
       }
 
       applyToolbarColors(-1);
@@ -321,7 +319,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
    public void onStart()
    {
       super.onStart();
-      player_type = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // serviceBindPending guards against a second bind while the first has not yet connected.
       if ((serviceBound == false) && (serviceBindPending == false))
       {
@@ -595,7 +593,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            final long MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // one day
+            final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(MAX_AGE_MILLISECS);
          }
       }
@@ -619,9 +617,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-               if (blinkHandler != null)
+               if (blinkTimer != null)
                {
-                  blinkHandler.start();
+                  blinkTimer.start();
                }
             }
          }
@@ -696,12 +694,12 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         trackInfoTask2 = null;
+         cacheController = null;
       }
    };
 
    // toggles the current time display while playback is paused
-   private BlinkTimer blinkHandler = new BlinkTimer(
+   private BlinkTimer blinkTimer = new BlinkTimer(
       new Runnable()
    {
       @Override
@@ -898,15 +896,15 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          switch (soundType)
          {
          case 1:
-            setAsSound(trackIndex, 1);
+            setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
          case 2:
-            setAsSound(trackIndex, 2);
+            setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
          case 3:
-            setAsSound(trackIndex, 4);
+            setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          pendingSoundType = -1;
@@ -981,7 +979,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(audioItem.uri);
             }
          }
             );
@@ -1329,8 +1326,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            Context themeStyle = ThemeUtils.getThemedContext(this, themeResId);
-            textColor = ThemeUtils.getPrimaryTextColor(themeStyle);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            textColor = ThemeUtils.getPrimaryTextColor(themedContext);
             activeColor = textColor;
          }
       }
@@ -1342,8 +1339,8 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         Context themeStyle = ThemeUtils.getThemedContext(this, themeResId);
-         inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyle, activeColor);
+         Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null)
@@ -1418,7 +1415,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
-               if (!isCallIdle() && (soundType == 1))
+               if (!isCallIdle() && (soundType == RingtoneManager.TYPE_RINGTONE))
                {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
@@ -1464,7 +1461,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(trackIndex);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      if (((adapter != null) ? adapter.getItem(trackIndex) : null) != null && (audioService != null))
+      if ((adapter != null) && (adapter.getItem(trackIndex) != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
          audioService.resumePosition = 0;
@@ -1496,25 +1493,20 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static String getEventName()
-   {
-      return "Audio".toLowerCase() + "_event";
-   }
-
    private String getSoundTypeName(int soundType)
    {
       int typeNameRes;
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          typeNameRes = R.string.ringtone;
          break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          typeNameRes = R.string.notification_sound;
          break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          typeNameRes = R.string.alarm_sound;
          break;
 
@@ -1591,10 +1583,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             // Auto-play starts only if the service is stopped, or paused on a different playlist.
             // This playlist, paused, is left paused.
-            if (audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getCurrentPlaylist())))
             {
                playTrackAt(autoPlayTrack);
             }
@@ -1607,8 +1598,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             {
                return;
             }
-            boolean isVerySamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isVerySamePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getCurrentPlaylist())))
             {
                playTrackAt(0);
             }
@@ -1791,9 +1781,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
 
    private void resetBlink()
    {
-      if ((blinkHandler != null) && (timeCurrentView != null))
+      if ((blinkTimer != null) && (timeCurrentView != null))
       {
-         blinkHandler.stop();
+         blinkTimer.stop();
          timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
@@ -1809,8 +1799,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          return;
       }
       playTrackAt(trackIndex);
-      getEventName();
-      getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Play", "Audio543441");
    }
 
@@ -1941,7 +1929,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.resumePosition = 0;
-               Intent trackIntent = new Intent(audioService.getPlayAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int playlistIndex = 0;
                if (playlist != null)
                {
@@ -1950,8 +1938,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                trackIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", playlistIndex);
                trackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
                startService(trackIntent);
-               getEventName();
-               getActivityTitleForAnalytics();
                Analytics.logEvent("Audio", "Play", "Audio543441");
             }
          }
@@ -1959,7 +1945,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent trackIntent = new Intent(audioService.getPauseAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(trackIntent);
             }
          }
@@ -1967,7 +1953,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent trackIntent = new Intent(audioService.getStopAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(trackIntent);
             }
          }
@@ -1975,7 +1961,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingCurrentPlaylist())
             {
-               Intent trackIntent = new Intent(audioService.getPreviousAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(trackIntent);
             }
             else if (playlist != null)
@@ -1989,14 +1975,14 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-               Toast.makeText(Audio543441.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          }
          else if (id == R.id.next)
          {
             if (isPlayingCurrentPlaylist())
             {
-               Intent trackIntent = new Intent(audioService.getNextAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(trackIntent);
             }
             else if (playlist != null)
@@ -2010,7 +1996,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-               Toast.makeText(Audio543441.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          }
          else if (id == R.id.indicator_shuffle)
@@ -2077,8 +2063,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          case 14:
             result = true;
             playTrackAt(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio543441");
             break;
 
@@ -2092,7 +2076,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                {
                   audioService.resumePosition = 0;
                   audioService.setPlayWhenReady(false);
-                  Intent trackIntent = new Intent(audioService.getStopAction(), null, Audio543441.this, audioService.getClass());
+                  Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(trackIntent);
                }
             }
@@ -2108,7 +2092,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                {
                   audioService.resumePosition = 0;
                   audioService.setPlayWhenReady(false);
-                  Intent trackIntent = new Intent(audioService.getPauseAction(), null, Audio543441.this, audioService.getClass());
+                  Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(trackIntent);
                }
             }
@@ -2166,10 +2150,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                Intent sendIntent = null;
                if (playlist != null)
                {
-                  AudioItem trackItem2 = playlist.getItem(trackIndex);
-                  if (trackItem2 != null)
+                  AudioItem sharedItem = playlist.getItem(trackIndex);
+                  if (sharedItem != null)
                   {
-                     String shareText = describeTrack(trackItem2);
+                     String shareText = describeTrack(sharedItem);
                      if (shareText.length() == 0)
                      {
                         shareText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabel));
@@ -2217,24 +2201,20 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   // Two separate request codes keep the load PendingIntent and the play
                   // PendingIntent from replacing each other.
                   int cacheRequestCode = IdGenerator.nextId();
-                  Playlist newPlaylist = playlist;
                   String title = trackItem.title;
-                  Intent playTrackIntent = new Intent("com.valnedex.bts_songs.audio.action.PLAY", null, Audio543441.this, AudioService.class);
+                  Intent playTrackIntent = new Intent("com.valnedex.bts_songs.audio.action.PLAY", null, this, AudioService.class);
                   playTrackIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", trackIndex);
                   playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
-                  if (newPlaylist != null)
-                  {
-                     playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_ID", newPlaylist.id);
-                  }
+                  playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_ID", playlist.id);
                   playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_MANAGER_PREFIX", Audio543441_PlaylistManager.getPrefix());
                   if ((title != null) && (title.isEmpty() == false))
                   {
                      playTrackIntent.putExtra("com.valnedex.bts_songs.extra.TITLE", title);
                   }
-                  Intent loadIntent = Audio543441_PlaylistManager.createLoadIntent(Audio543441.this, Audio543441_playlist);
-                  playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio543441.this,
+                  Intent loadIntent = Audio543441_PlaylistManager.createLoadIntent(this, Audio543441_playlist);
+                  playTrackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
                      IdGenerator.nextId(), loadIntent, 0));
-                  PendingIntent trackIntent = PendingIntent.getService(Audio543441.this, cacheRequestCode, playTrackIntent, 0);
+                  PendingIntent trackIntent = PendingIntent.getService(this, cacheRequestCode, playTrackIntent, 0);
                   if (trackIntent != null)
                   {
                      if (audioCacheService != null)
@@ -2250,13 +2230,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                         cacheIntent.putExtra("com.valnedex.bts_songs.extra.AUTOPLAY_INTENT", trackIntent);
                         startService(cacheIntent);
                      }
-                     getEventName();
-                     getActivityTitleForAnalytics();
                      Analytics.logEvent("Audio", "Play", "Audio543441");
                   }
                   else
                   {
-                     Toast.makeText(Audio543441.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -2304,7 +2282,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (playlist != null))
             {
                boolean trackIsCurrentItem = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex));
-               boolean deleted = false;
+               boolean sizeReset = false;
                if (trackIsCurrentItem)
                {
                   audioService.resumePosition = 0;
@@ -2314,14 +2292,14 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   {
                      audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                   }
-                  deleted = true;
+                  sizeReset = true;
                }
                else if (audioCacheService != null)
                {
                   audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
-                  deleted = true;
+                  sizeReset = true;
                }
-               if (deleted)
+               if (sizeReset)
                {
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -2443,11 +2421,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          if (shareItem != null)
          {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null)
-            {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -2519,8 +2493,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             saveListPosition();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio543441");
             handled = true;
          }
@@ -2608,7 +2580,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent trackIntent = new Intent(audioService.getStopAction(), null, Audio543441.this, audioService.getClass());
+               Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(trackIntent);
             }
             handled = true;
@@ -2848,8 +2820,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             {
                if (isNewHtml(audioItem.uri))
                {
-                  pendingTrackInfoItem = audioItem;
-                  ShoutcastInfoTask.Listener loadDone =
+                  ShoutcastInfoTask.Listener listener =
                      new ShoutcastInfoTask.Listener()
                   {
                      // A successful load clears lastBadHtml for this uri, so a stream that
@@ -2871,23 +2842,20 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                         lastBadHtml = audioItem.uri;
                      }
                   };
-                  ShoutcastInfoTask infoTask = new ShoutcastInfoTask(loadDone);
+                  ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
                   trackInfoTask = infoTask;
-                  infoTask.execute(new String[]{ audioItem.uri });
+                  infoTask.execute(audioItem.uri);
                   return;
                }
                showTrackInfo(audioItem, ShoutcastInfo.empty());
                return;
             }
-            // For non-live items the field is set again so the item survives a configuration
-            // change while the task runs; onSaveInstanceState saves it under "GettingTrackInfo".
-            pendingTrackInfoItem = audioItem;
             // The file's tags go to TrackInfoCallbackHandler, which shows them with the title and
             // description.
-            TrackInfoTask.Listener loadDone = new TrackInfoCallbackHandler(this, audioItem);
+            TrackInfoTask.Listener listener = new TrackInfoCallbackHandler(this, audioItem);
             if (audioItem.isAsset())
             {
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadDone);
+               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                trackInfoTask = assetTask;
                try
                {
@@ -2899,7 +2867,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   {
                      fileName = playlist.folder + "/" + fileName;
                   }
-                  assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
+                  assetTask.execute(getAssets().openFd(fileName));
                }
                catch (IOException ioe)
                {
@@ -2916,9 +2884,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                }
                return;
             }
-            RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(loadDone);
+            RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = uriTask;
-            uriTask.execute(new String[]{ audioItem.uri });
+            uriTask.execute(audioItem.uri);
             return;
          }
          // The pending item is null here, for example after a restore that had no saved item. The
@@ -2991,21 +2959,21 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
       case 1:
          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
          {
-            setAsSound(pendingTrack, 1);
+            setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
          }
          break;
 
       case 2:
          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
          {
-            setAsSound(pendingTrack, 2);
+            setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
 
       case 3:
          if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
          {
-            setAsSound(pendingTrack, 4);
+            setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
          }
          break;
 
@@ -3154,9 +3122,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                if ((audioService != null) && isPlayingCurrentPlaylist()
                   && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                {
-                  if (blinkHandler != null)
+                  if (blinkTimer != null)
                   {
-                     blinkHandler.start();
+                     blinkTimer.start();
                   }
                }
             }
@@ -3240,10 +3208,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if ("com.valnedex.bts_songs.broadcast.STATE_CHANGED".equals(action))
             {
                final String stateStr = intent.getStringExtra("com.valnedex.bts_songs.extra.STATE");
-               intent.getIntExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
                // valueOf throws if the state extra is missing or is not a PlaybackState name.
-               final AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(stateStr);
-               switch (s)
+               final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+               switch (state)
                {
                case Preparing:
                   {
@@ -3293,9 +3260,9 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                case Paused:
                   {
                      updatePlayPauseButtons(false);
-                     if (blinkHandler != null)
+                     if (blinkTimer != null)
                      {
-                        blinkHandler.start();
+                        blinkTimer.start();
                      }
                   }
                   break;
@@ -3370,7 +3337,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null)
             {
                boolean gotCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
-               AudioItem audioItem = gotCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = gotCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int COUNT = activity.playlist.size();
                for (int i = 0; (i < COUNT) && (isCancelled() == false); i ++)
                {
@@ -3379,23 +3346,23 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   {
                      String uri = item.uri;
 
-                     boolean isCurrent = item.isSameAs(audioItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        final CacheItem target = activity.audioCacheService.getItem(uri);
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A downloaded flag stays only while Wi-Fi is connected and the cached
                         // file still exists.
-                        if (target.downloaded)
+                        if (cacheItem.downloaded)
                         {
-                           if (!(wifiOK && activity.isCachedFileAvailable(target.fileName)))
+                           if (!(wifiOK && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
                               activity.audioCacheService.setItemDownloaded(uri, false);
                               changed = true;
                            }
                         }
-                        else if (target.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (wifiOK && activity.isCachedFileAvailable(target.fileName))
+                           if (wifiOK && activity.isCachedFileAvailable(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemDownloaded(uri, true);
                            }
@@ -3406,7 +3373,7 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
 
-                        CacheItem.CacheState state = target.state;
+                        CacheItem.CacheState state = cacheItem.state;
 
                         if (networkOK && (state == CacheItem.CacheState.QUEUED))
                         {
@@ -3456,10 +3423,10 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        final CacheItem target = activity.audioCacheService.getItem(uri);
-                        if (target.downloaded)
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.downloaded)
                         {
-                           if (wifiOK && activity.isCachedFileAvailable(target.fileName))
+                           if (wifiOK && activity.isCachedFileAvailable(cacheItem.fileName))
                            {
                               continue;
                            }
@@ -3467,11 +3434,11 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                           if (target.state != CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               continue;
                            }
-                           if (wifiOK && activity.isCachedFileAvailable(target.fileName))
+                           if (wifiOK && activity.isCachedFileAvailable(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemDownloaded(uri, true);
                            }
@@ -3485,10 +3452,6 @@ public class Audio543441 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService service = activity.audioCacheService;
          }
          return changed;
       }

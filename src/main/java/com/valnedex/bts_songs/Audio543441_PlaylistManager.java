@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,8 +43,7 @@ public class Audio543441_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valnedex.bts_songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valnedex.bts_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static so it outlives each service instance. Expand and save both read from it, so a
@@ -207,20 +207,20 @@ public class Audio543441_PlaylistManager extends IntentService {
      * EXTRA_STATUS takes the current status. Callers therefore call setStatus before this method
      * so the error status is what gets sent.
      */
-    private void broadcastError(String playlistFileName, String expansionOf) {
-            Intent playlistNotLoaded = new Intent();
-            playlistNotLoaded.setAction(BROADCAST_ERROR);
-            playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+    private void broadcastError(String playlistFileName, String playlistId) {
+            Intent errorBroadcast = new Intent();
+            errorBroadcast.setAction(BROADCAST_ERROR);
+            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            errorBroadcast.putExtra(EXTRA_STATUS, status.name());
             if(playlistFileName != null) {
-                playlistNotLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
+                errorBroadcast.putExtra(EXTRA_FILENAME, playlistFileName);
             }
 
-            if(expansionOf != null) {
-                playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, expansionOf);
+            if(playlistId != null) {
+                errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
 
-            broadcaster.sendBroadcast(playlistNotLoaded);
+            broadcaster.sendBroadcast(errorBroadcast);
     }
 
 
@@ -229,8 +229,7 @@ public class Audio543441_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
@@ -266,16 +265,16 @@ public class Audio543441_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent loadIntent) {
+    protected void onHandleIntent(Intent intent) {
 
-        if (loadIntent != null) {
-            final String action = loadIntent.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String playlistFileName = loadIntent.getStringExtra(EXTRA_FILENAME);
+                final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra, a load rejects files older than one day.
-                final long maxAgeMillis = loadIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 Playlist playlist;
 
@@ -293,17 +292,15 @@ public class Audio543441_PlaylistManager extends IntentService {
                         broadcastError(playlistFileName, null);
                     } else if(playlist != null) {
                         // broadcast results
-                        if(playlist!=null) {
-                            Intent playlistLoaded = new Intent();
-                            playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on a successful, uncancelled load.
-                            // A failed load keeps the previous playlist.
-                            currentPlaylist = playlist;
-                            playlistLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(playlistLoaded);
-                        }
+                        Intent playlistLoaded = new Intent();
+                        playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful, uncancelled load.
+                        // A failed load keeps the previous playlist.
+                        currentPlaylist = playlist;
+                        playlistLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
+                        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(playlistLoaded);
                     }  else {
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -324,15 +321,15 @@ public class Audio543441_PlaylistManager extends IntentService {
 
                     String playlistId = inputPlaylist.id;
 
-                    final int filesResId = loadIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = loadIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResId = loadIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = loadIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    final String playlistFileName = loadIntent.getStringExtra(EXTRA_FILENAME);
+                    final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty name turns saving off. A null name with the flag set still
                     // goes to savePlaylist, which reports ERROR_SAVING.
-                    final boolean saveAfterExpansion = !"".equals(playlistFileName) && loadIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpansion = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist;
 
@@ -341,7 +338,7 @@ public class Audio543441_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
                         return;
-                    } else if(inputPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if(resources != null) {
                             expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
@@ -361,8 +358,6 @@ public class Audio543441_PlaylistManager extends IntentService {
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -370,14 +365,12 @@ public class Audio543441_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if(expandedPlaylist!=null) {
-                            Intent expandedPlaylistBroadcast = new Intent();
-                            expandedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            expandedPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(expandedPlaylistBroadcast);
-                        }
+                        Intent expandedPlaylistBroadcast = new Intent();
+                        expandedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedPlaylistBroadcast);
                         if(saveAfterExpansion) {
                             // Saving uses the expanded playlist that was just stored in
                             // currentPlaylist, and it runs on the same worker pass, so no other
@@ -399,7 +392,7 @@ public class Audio543441_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist inputPlaylist = currentPlaylist;
-                String playlistFileName = loadIntent.getStringExtra(EXTRA_FILENAME);
+                String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(inputPlaylist, playlistFileName);
 
