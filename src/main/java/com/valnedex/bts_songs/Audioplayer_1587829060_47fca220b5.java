@@ -221,7 +221,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
             if ("com.valnedex.bts_songs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.valnedex.bts_songs.extra.STATE");
-                intent.getIntExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name. The sender is expected to always
                 // put a PlaybackState name in this extra.
@@ -318,10 +317,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.valnedex.bts_songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valnedex.bts_songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -349,8 +344,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     // Playing or streaming marks are kept only on the service's current item, and
                     // only when the service holds this playlist. Otherwise the empty item matches
                     // nothing.
-                    boolean playListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
-                    AudioItem audioItem = playListLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsInService = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    AudioItem serviceItem = playlistIsInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // isCancelled() is checked on each pass, so onStop can end a long scan early.
@@ -358,7 +353,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(audioItem);
+                            boolean isCurrentItem = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -400,7 +395,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!playListLoaded || !isCurrentItem)) {
+                                        (!playlistIsInService || !isCurrentItem)) {
                                     // Not current item anymore. Stop play or stream.
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
@@ -409,7 +404,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
                             // The service's current item is marked last, so its live state wins
                             // over the file checks above.
-                            if (playListLoaded && isCurrentItem) {
+                            if (playlistIsInService && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -483,7 +478,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     }
 
     /**
-     * Unused in the shown code.
+     * Never read.
      */
     private static boolean                          defaultFlag = true;
     private static AndromoActivity.ParentChecker    parentChecker = new AndromoActivity.ParentChecker();
@@ -566,8 +561,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     private Playlist                                playlist;
     private PlayerType                              playerType = PlayerType.STREAM;
     private Toast                                   toast = null;
-    private int                                     activeColor = -536870913;
-    private int                                     inactiveColor = -536870913;
+    private int                                     activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int                                     inactiveColor = ThemeUtils.DEFAULT_COLOR;
     /**
      * serviceBinding guards onStart against a second bindService while a bind is still in flight.
      */
@@ -751,7 +746,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         }
 
         @Override
-        public final void   onServiceDisconnected(ComponentName arg0) {
+        public final void   onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -782,13 +777,13 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         }
 
         @Override
-        public final void   onServiceDisconnected(ComponentName arg0) {
+        public final void   onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheController = null;
         }
     };
 
-    private CacheController cacheLoader;
+    private CacheController cacheController;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -825,10 +820,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     volatile String                                 lastBadHtml;
 
     int labelId = -1;
-
-    private static String getEventName() {
-        return ("Audio".toLowerCase() + "_event");
-    }
 
     /**
      * A file counts as cached only with a bound cache service and a non-empty name. A null or
@@ -988,8 +979,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                // validate() is called on every path past here, including the early return. No
-                // matching end call appears in this method.
+                // validate() is called on every path past here, including the early return.
                 Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1053,7 +1043,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         shoutcastInfo = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String line = getString(
+                        shoutcastInfo = getString(
                                 info.status != 0 ? com.valnedex.bts_songs.R.string.metadata_status_online :
                                         com.valnedex.bts_songs.R.string.metadata_status_offline) +
                                 newline +
@@ -1070,13 +1060,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 getString(com.valnedex.bts_songs.R.string.metadata_bitrate,
                                         info.bitrate);
 
-                        String streamName = info.getSongTitle();
-                        if (streamName.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamName;
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = line;
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
@@ -1419,7 +1408,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         // Set when the process is restored in the middle of a track-info request. The playlist is
         // then loaded with a max age of 0.
-        boolean preloadedTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1427,7 +1416,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                preloadedTrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1471,7 +1460,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
                 // Expandable playlists are loaded from the stored file. Static ones are built from
                 // the resource arrays right away and need no refresh action.
-                loadPlaylist(!trackInfoShowing && !preloadedTrackInfo ?
+                loadPlaylist(!trackInfoShowing && !gettingTrackInfo ?
                         DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander =
@@ -1527,16 +1516,12 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // The inner null check repeats the outer one. Share is always forced into the toolbar with
-        // its icon.
+        // Share is always forced into the toolbar with its icon.
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1656,20 +1641,20 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public final void
-                onProgressChanged(SeekBar arg0, int arg1, boolean changed) {
-                    if (changed && audioService != null) {
+                onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isCurrentPlaylistActive()) {
-                            audioService.seekTo(arg1);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(arg1));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
                 @Override
-                public final void   onStartTrackingTouch(SeekBar arg0) {}
+                public final void   onStartTrackingTouch(SeekBar seekBar) {}
 
                 @Override
-                public final void   onStopTrackingTouch(SeekBar arg0) {}
+                public final void   onStopTrackingTouch(SeekBar seekBar) {}
             });
 
             updateControlButtons(audioService.isPlaying());
@@ -1696,8 +1681,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
     public void    onPause() {
         super.onPause();
         saveListPosition();
-        // Cleared here and set by onRetainCustomNonConfigurationInstance. It is not read anywhere
-        // in the shown code.
+        // Cleared here and set by onRetainCustomNonConfigurationInstance. Never read.
         configChanging = false;
     }
 
@@ -1775,7 +1759,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
@@ -1978,7 +1962,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     // A uri whose Shoutcast query failed before is not asked again. It gets the
                     // empty info straight away.
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
@@ -1998,7 +1981,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     return;
                 }
 
-                pendingItem = item;
                 TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(TrackInfo metadata) {
@@ -2098,36 +2080,35 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 // The share text comes from the service's now-playing text plus the uri for URL
                 // items when the service is prepared. Otherwise it is built from the playlist's
                 // current item. When both are empty, the default label is used.
-                String preferenceBased = "";
+                String shareText = "";
                 if (audioService != null &&
                         audioService.isPrepared()) {
                     String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0 &&
                             !info.equals(getString(com.valnedex.bts_songs.R.string.no_track))) {
-                        preferenceBased = getString(com.valnedex.bts_songs.R.string.listening_to, info);
+                        shareText = getString(com.valnedex.bts_songs.R.string.listening_to, info);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableUrl()) {
-                        if (preferenceBased.length() > 0) {
-                            preferenceBased += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        preferenceBased += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    preferenceBased = trackLabel(audioItem);
+                    shareText = trackLabel(audioItem);
                 }
 
-                String finalInfo = preferenceBased;
-                if (finalInfo.length() == 0) {
+                if (shareText.length() == 0) {
                     String defaultLabel = DefaultLabels.getLabel(this, labelId);
-                    finalInfo = getString(com.valnedex.bts_songs.R.string.listening_to, defaultLabel);
+                    shareText = getString(com.valnedex.bts_songs.R.string.listening_to, defaultLabel);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, finalInfo);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2177,8 +2158,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1587829060_47fca220b5");
                 handled = true;
                 break;
@@ -2260,13 +2239,13 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
      * replayed in onCreateOptionsMenu.
      */
     private void startRefreshing() {
-        boolean stateChanged = false;
+        boolean pending = false;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         } else {
-            stateChanged = true;
+            pending = true;
         }
-        refreshPending = stateChanged;
+        refreshPending = pending;
     }
 
     private void stopRefreshing() {
@@ -2380,11 +2359,9 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         // Binding happens once per start. onStop unbinds and clears both flags.
         if (!serviceBound && !serviceBinding) {
-            Intent playIntent = null;
-
             serviceBinding = true;
 
-            playIntent = new Intent("com.valnedex.bts_songs.audio.action.START", null, this, AudioService.class);
+            Intent playIntent = new Intent("com.valnedex.bts_songs.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.valnedex.bts_songs.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -2454,7 +2431,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         // A bind that has not connected yet, or whose service disconnected, is let go as well.
         if (serviceBound || serviceBinding) {
-            Audioplayer_1587829060_47fca220b5.this.unbindService(audioConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2531,8 +2508,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 playIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1587829060_47fca220b5");
             }
         } else if (id == R.id.pause) {
@@ -2703,10 +2678,10 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
      * True for any non-null uri except the last one whose Shoutcast query failed. Null gives
      * false.
      */
-    private boolean isNewHtml(String html) {
-        boolean changed = html != null;
+    private boolean isNewHtml(String uri) {
+        boolean changed = uri != null;
 
-        if (changed && html.equals(lastBadHtml)) {
+        if (changed && uri.equals(lastBadHtml)) {
             changed = false;
         }
 
@@ -2725,8 +2700,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             AudioItem item = null;
 
             if (playlist != null) {
-                boolean validTrack = playlist.isValidIndex(trackIndex);
-                if (validTrack) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
 
@@ -2734,14 +2708,14 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     if (item.trackType.isLiveStream()) {
                         msg = getString(com.valnedex.bts_songs.R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type));
-                        Toast.makeText(Audioplayer_1587829060_47fca220b5.this, msg, Toast.LENGTH_LONG).
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).
                                 show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         msg = getString(com.valnedex.bts_songs.R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(Audioplayer_1587829060_47fca220b5.this, msg, Toast.LENGTH_LONG).
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).
                                 show();
                     } else {
-                        Intent intent = new Intent(Audioplayer_1587829060_47fca220b5.this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.valnedex.bts_songs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.valnedex.bts_songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2751,19 +2725,19 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                     }
                 } else {
                     msg = getString(com.valnedex.bts_songs.R.string.error_could_not_get_selected_item);
-                    Toast.makeText(Audioplayer_1587829060_47fca220b5.this, msg, Toast.LENGTH_LONG).
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).
                             show();
                 }
             } else {
                 msg = getString(com.valnedex.bts_songs.R.string.error_no_playlist);
-                Toast.makeText(Audioplayer_1587829060_47fca220b5.this, msg, Toast.LENGTH_LONG).
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).
                         show();
             }
 
         } else {
             msg = getString(com.valnedex.bts_songs.R.string.unable_to_set_no_external_storage,
                     getSoundTypeLabel(type));
-            Toast.makeText(Audioplayer_1587829060_47fca220b5.this, msg, Toast.LENGTH_LONG).
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).
                     show();
         }
 
@@ -2840,7 +2814,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
                     }
@@ -2950,7 +2924,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                             }
@@ -2974,8 +2948,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
 
         playTrack(itemIndex);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audioplayer_1587829060_47fca220b5");
     }
 
@@ -2992,23 +2964,23 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item comes from the adapter. If the adapter has no item at this index, nothing is
         // sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setPlayWhenReady(false);
 
-            Intent daemonIntent = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
-            daemonIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", itemIndex);
+            playIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", itemIndex);
 
-            startService(daemonIntent);
+            startService(playIntent);
 
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(daemonIntent, audioConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -3142,9 +3114,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         audioService.resumePosition = 0;
                         audioService.setPlayWhenReady(false);
 
-                        Intent daemonIntent = new Intent(audioService.getStopAction(),
-                                null, this, audioService.getClass());
-                        startService(daemonIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
 
@@ -3160,9 +3130,7 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         audioService.resumePosition = 0;
                         audioService.setPlayWhenReady(false);
 
-                        Intent daemonIntent = new Intent(audioService.getPauseAction(),
-                                null, this, audioService.getClass());
-                        startService(daemonIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
 
@@ -3172,8 +3140,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
             case MENU_PLAY_NOW_GROUPID:
             case MENU_RESUME_PLAY_GROUPID: {
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1587829060_47fca220b5");
                 break;
             }
@@ -3288,7 +3254,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                         // A fresh request code for each request keeps PendingIntents from merging
                         // with earlier ones that have the same intent.
                         int playbackIntentId = IdGenerator.nextId();
-                        Playlist downloadPlaylist = playlist;
                         String playbackTrackTitle = downloadItem.title;
                         Intent playbackIntent =
                                 new Intent(
@@ -3301,10 +3266,8 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 id);
                         playbackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE",
                                 0);
-                        if (downloadPlaylist != null) {
-                            playbackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_ID",
-                                    downloadPlaylist.id);
-                        }
+                        playbackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_ID",
+                                playlist.id);
                         playbackIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1587829060_47fca220b5_PlaylistManager.getPrefix());
                         if (playbackTrackTitle != null && !playbackTrackTitle.isEmpty()) {
@@ -3341,8 +3304,6 @@ public class Audioplayer_1587829060_47fca220b5 extends AndromoActivity implement
                                 startService(serviceIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audioplayer_1587829060_47fca220b5");
                         } else {
                             Toast.makeText(this,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
      * Ends with a dot so that action and broadcast names read as suffixes of it; getPrefix hands
      * this same string out.
      */
-    private static final String PACKAGE_NAME =
+    private static final String PREFIX =
             "com.valnedex.bts_songs.Audioplayer_1587829060_47fca220b5.PlaylistManager.";
     /**
      * Extras use a shorter prefix than actions and broadcasts, so receivers must use these
@@ -36,10 +37,10 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
      */
     private static final String EXTRA_PREFIX = "com.valnedex.bts_songs.PlaylistManager.";
 
-    static final String ACTION_LOAD = PACKAGE_NAME+"action.LOAD";
-    static final String ACTION_EXPAND = PACKAGE_NAME+"action.EXPAND";
-    static final String ACTION_SAVE = PACKAGE_NAME+"action.SAVE";
-    static final String ACTION_CANCEL = PACKAGE_NAME+"action.CANCEL";
+    static final String ACTION_LOAD = PREFIX+"action.LOAD";
+    static final String ACTION_EXPAND = PREFIX+"action.EXPAND";
+    static final String ACTION_SAVE = PREFIX+"action.SAVE";
+    static final String ACTION_CANCEL = PREFIX+"action.CANCEL";
 
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX+"extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX+"extra.TITLES_RES_ID";
@@ -51,11 +52,11 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX+"extra.PLAYLIST_ID";
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
 
-    static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME+"broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME+"broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME+"broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME+"broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_ERROR = PACKAGE_NAME+"broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = PREFIX+"broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX+"broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = PREFIX+"broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = PREFIX+"broadcast.ERROR";
 
     /**
      * Static, so the playlist outlives any one service instance and is shared by every caller of
@@ -115,7 +116,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
      * Returns the prefix of this service's actions and broadcasts.
      */
     public static String getPrefix() {
-        return PACKAGE_NAME;
+        return PREFIX;
     }
 
     /**
@@ -360,7 +361,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // one day by default
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -401,12 +402,10 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                     // sent locally instead of system-wide
                     loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (null != newPlaylist) {
-                        setCurrentPlaylist(newPlaylist);
-                        loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(loadedBroadcast);
-                    }
+                    setCurrentPlaylist(newPlaylist);
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(loadedBroadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -481,11 +480,9 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
                     // sent locally instead of system-wide
                     expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (null != newPlaylist) {
-                        setCurrentPlaylist(newPlaylist);
-                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(expandedBroadcast);
-                    }
+                    setCurrentPlaylist(newPlaylist);
+                    expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(expandedBroadcast);
                 }
 
                 if (saveAfterExpanding) {
@@ -514,7 +511,7 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
      * @return the standard super.onStartCommand return value at the end.
      */
     @Override
-    public int onStartCommand (Intent intent, int dummy_flags, int dummy_startID) {
+    public int onStartCommand (Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -533,6 +530,6 @@ public class Audioplayer_1587829060_47fca220b5_PlaylistManager extends IntentSer
             }
         }
         // The cancel intent is still passed on and queued; onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, dummy_flags, dummy_startID);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
