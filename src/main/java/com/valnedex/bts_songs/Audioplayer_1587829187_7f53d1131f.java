@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +105,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
-	/* package */ static final int DIALOG_REQUEST_WRITE_SETTINGS = 50;
+	/* package */ static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	/* package */ static final int TRACK_INFO_DIALOG = 2;
 	/* package */ static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private boolean playlistIsExpandable;
@@ -118,7 +118,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private boolean needRefreshAction;
 
 	private Playlist playlist;
-	private CacheController cacheScanTask;
+	private CacheController cacheController;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -126,12 +126,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	int fallbackNameId = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = 0xDFFFFFFF;
-	private int inactiveColor = 0xDFFFFFFF;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = defaultEnabled;
@@ -239,7 +239,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheScanTask = null;
+			cacheController = null;
 		}
 	};
 
@@ -264,7 +264,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			}
 			if ("com.valnedex.bts_songs.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.valnedex.bts_songs.extra.STATE");
-				intent.getIntExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or not a PlaybackState name, so the
 				// service must always send a valid state.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -337,8 +336,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				}
 				setTrackTitle(title);
 			}
-			else if (!"com.valnedex.bts_songs.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.valnedex.bts_songs.broadcast.ERROR".equals(action)) {
+			else if ("com.valnedex.bts_songs.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -356,10 +354,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.valnedex.bts_songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.valnedex.bts_songs.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -441,8 +435,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				}
 				stopRefreshSpinner();
 			}
-			else if (!"com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String status = intent.getStringExtra("com.valnedex.bts_songs.PlaylistManager.extra.STATUS");
 				if (status != null) {
@@ -513,13 +506,13 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read through the adapter; with no adapter nothing is played.
 		AudioItem item = (adapter != null)
-			? (AudioItem) adapter.getItem(trackIndex)
+			? adapter.getItem(trackIndex)
 			: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setPlayWhenReady(false);
-			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
 			// Cleared so updatePlaybackUi re-finds the view and refreshes the title.
@@ -545,7 +538,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAvailable = NetworkUtils.isNetworkAvailable();
+				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 				boolean downloadAllowed = NetworkUtils.isWifiConnected();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
@@ -560,17 +553,17 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 							// First fix items where the cache and the file system disagree
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
-								// A downloaded flag is only trusted while the cache is usable and
-								// the file still exists.
+								// A downloaded flag is only trusted while a network is available
+								// and the file still exists.
 								if (cacheItem.downloaded) {
-									if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
+									if (!(networkAvailable && cachedFileExists(cacheItem.fileName))) {
 										// It was marked as downloaded but its file is no longer there
 										audioCacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(key, true);
 									}
 									else {
@@ -622,7 +615,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
-									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// It was marked as downloaded but its file is no longer there
@@ -632,7 +625,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(key, true);
 									}
 									else {
@@ -696,7 +689,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int windowBackgroundColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
 		// -1 means no toolbar colour, so the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -705,7 +698,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(windowBackgroundColor);
+		applyThemeColors(toolbarTextColor);
 	}
 
 	@Override
@@ -728,17 +721,17 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == DIALOG_REQUEST_WRITE_SETTINGS) {
+		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				// Both pending values must still be set; they are reset to -1 whenever a request
 				// ends.
-				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-					setSoundWithPermission(pendingRingtoneType, pendingTrackIndex);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				// Permission was not granted, so drop the pending request
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -806,11 +799,11 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 							intent.putExtra(Intent.EXTRA_TEXT, message);
 						}
 						else {
-							Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -829,8 +822,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			case PLAY_REQUEST_CODE:
 			case RESUME_REQUEST_CODE:
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audioplayer_1587829187_7f53d1131f");
 				break;
 			case PAUSE_REQUEST_CODE:
@@ -840,7 +831,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setPlayWhenReady(false);
-					startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case STOP_REQUEST_CODE:
@@ -848,7 +839,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setPlayWhenReady(false);
-					startService(new Intent(audioService.getStopAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case QUEUE_REQUEST_CODE:
@@ -912,8 +903,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 								intent.putExtra("com.valnedex.bts_songs.extra.AUTOPLAY_INTENT", afterIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audioplayer_1587829187_7f53d1131f");
 						}
 						else {
@@ -939,7 +928,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				break;
 			case SEEK_TO_0_REQUEST_CODE:
 				if (audioService != null && playlist != null) {
-					boolean resetSlider = false;
+					boolean listChanged = false;
 					// The track is rewound only when it is current in the service's playlist; in
 					// either case its cached size is reset to 0.
 					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
@@ -949,13 +938,13 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
-						resetSlider = true;
+						listChanged = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
-						resetSlider = true;
+						listChanged = true;
 					}
-					if (resetSlider) {
+					if (listChanged) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -982,30 +971,28 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
-				Intent startIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass());
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.valnedex.bts_songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audioplayer_1587829187_7f53d1131f");
 			}
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// Prev and next go through the service only for this playlist; otherwise they just
 			// move the selection in the list.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -1022,7 +1009,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getNextAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -1106,7 +1093,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean(INFO_IS_SHOWING_TRACK_INFO_KEY);
 			restoreTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(INFO_LAST_BAD_SHOUTCAST_HTML_KEY);
-			pendingRingtoneType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
+			pendingRequestCode = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
 			pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
 			trackInfoItem = savedInstanceState.getParcelable(INFO_TRACK_ITEM_KEY);
 			if (trackInfoItem != null) {
@@ -1134,8 +1121,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		// Only a fresh launch that did not come from the notification plays the first track by
 		// itself.
 		autoPlayFirstTrack = (savedInstanceState == null) && !fromNotification;
-		boolean hasPlaylist = Audioplayer_1587829187_7f53d1131f_PlaylistManager.isLoadingOrExpanding(this);
-		if (hasPlaylist) {
+		if (Audioplayer_1587829187_7f53d1131f_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587829187_7f53d1131f_track_types, R.array.Audioplayer_1587829187_7f53d1131f_track_files);
 				needRefreshAction = playlistIsExpandable;
@@ -1150,12 +1136,12 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours: a saved playlist older than that is not loaded. Age 0
 				// is passed when track info is being restored.
-				loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built at once from resources, with no
 				// background load.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1587829187_7f53d1131f.this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audioplayer_1587829187_7f53d1131f/playlist_1";
 				expander = expander.addTracks(this,
 					R.array.Audioplayer_1587829187_7f53d1131f_track_files,
@@ -1349,7 +1335,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						trackInfoItem = item;
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1587829187_7f53d1131f_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showStreamTrackInfo(item, ShoutcastInfo.empty());
@@ -1383,7 +1369,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e) {
@@ -1413,7 +1399,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				}
 				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[] {item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no item the progress dialog is closed right away.
@@ -1444,7 +1430,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1463,13 +1448,13 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+					metadata.currentListeners, metadata.uniqueListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+				.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 				.toString();
 		}
 		else {
@@ -1493,7 +1478,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.valnedex.bts_songs.Audioplayer_1587829187_7f53d1131f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1587829187_7f53d1131f_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1587829187_7f53d1131f.this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Audioplayer_1587829187_7f53d1131f/playlist_1";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1518,9 +1503,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() != null) {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) {
-				adapter.setPlaylist(playlist);
-			}
+			adapter.setPlaylist(playlist);
 		}
 		else {
 			PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -1799,18 +1782,18 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(CharSequence title) {
+	private void setCurrentTimeText(CharSequence text) {
 		if (currentTimeText == null) currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null) {
-			currentTimeText.setText(title);
+			currentTimeText.setText(text);
 		}
 	}
 
 
-	private void setTotalTimeText(CharSequence title) {
+	private void setTotalTimeText(CharSequence text) {
 		if (totalTimeText == null) totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null) {
-			totalTimeText.setText(title);
+			totalTimeText.setText(text);
 		}
 	}
 
@@ -1826,7 +1809,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1910,7 +1893,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		if (message != null && message.length() > 0) {
 			// Reuse one Toast so new messages replace the old one
 			if (toast == null) {
-				toast = Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, "", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1933,11 +1916,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	}
 
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
 		case RingtoneManager.TYPE_ALARM :
@@ -1954,7 +1932,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		// Remembered so the permission callbacks know what to set and for which track.
-		pendingRingtoneType = requestCode;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		boolean canWriteExternalStorage =
 			ContextCompat.checkSelfPermission(this,
@@ -1972,14 +1950,14 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 								ActivityCompat.requestPermissions(Audioplayer_1587829187_7f53d1131f.this,
 									new String[] {
 									Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									pendingRingtoneType);
+									pendingRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE :
-								pendingRingtoneType = -1;
+								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
 							default :
-								pendingRingtoneType = -1;
+								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
 							}
@@ -1988,7 +1966,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							pendingRingtoneType = -1;
+							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 						}
 					});
@@ -2015,24 +1993,24 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			default :
 				break;
 			}
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
 	}
 
 
 	private void showPermissionDialog(String message,
-		DialogInterface.OnClickListener positiveListener,
+		DialogInterface.OnClickListener buttonListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new android.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+			.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
 
 	private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
-		pendingRingtoneType = requestCode;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2041,18 +2019,18 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE :
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the system screen where the user grants this package permission to
 						// write settings; the result comes back to onActivityResult.
 						intent.setData(Uri.parse("package:com.valnedex.bts_songs"));
-						startActivityForResult(intent, DIALOG_REQUEST_WRITE_SETTINGS);
+						startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE :
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
 					default :
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
 					}
@@ -2061,7 +2039,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					pendingRingtoneType = -1;
+					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 				}
 			});
@@ -2075,10 +2053,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean showStop = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (showStop) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2087,7 +2065,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (showStop) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2101,13 +2079,10 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction) {
-			final MenuItem shareButton = menu.findItem(R.id.share);
+			MenuItem shareButton = menu.findItem(R.id.share);
 			if (shareButton != null) {
 				shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareButton != null) {
-					shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareButton.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareButton.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2121,8 +2096,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2166,24 +2140,19 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_off :
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			// Returning false lets the system handle the item as well.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on :
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.repeat_mode_off :
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			else {
@@ -2192,8 +2161,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			break;
 		case R.id.repeat_mode_single :
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			else {
@@ -2202,8 +2170,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			break;
 		case R.id.repeat_mode_all :
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			else {
@@ -2212,7 +2179,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			break;
 		case R.id.stop :
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1587829187_7f53d1131f.this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
@@ -2220,8 +2187,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		case R.id.refresh :
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audioplayer_1587829187_7f53d1131f");
 			handled = true;
 			break;
@@ -2266,7 +2231,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			break;
 		}
 		// Only unhandled items go to the superclass.
-		return (handled ? handled : super.onOptionsItemSelected(item));
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2337,7 +2302,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2354,7 +2319,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			outState.putParcelable(INFO_TRACK_ITEM_KEY, trackInfoItem);
 		}
 		outState.putString(INFO_LAST_BAD_SHOUTCAST_HTML_KEY, lastBadHtml);
-		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingRingtoneType);
+		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingRequestCode);
 		outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
 		outState.putBoolean(INFO_IS_SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing.
@@ -2533,7 +2498,7 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			break;
 		}
 		// Reset the permission request
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -2545,34 +2510,34 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 					? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(Audioplayer_1587829187_7f53d1131f.this,
+						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Ringtones are refused on devices without phone service.
 					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(Audioplayer_1587829187_7f53d1131f.this,
+						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent ringtoneIntent = new Intent(Audioplayer_1587829187_7f53d1131f.this, SetRingtoneService.class);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.valnedex.bts_songs.SetRingtoneService.AUDIO_ITEM", item);
 					ringtoneIntent.putExtra("com.valnedex.bts_songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.valnedex.bts_songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				}
 				else {
-					Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(Audioplayer_1587829187_7f53d1131f.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2595,8 +2560,6 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audioplayer_1587829187_7f53d1131f");
 	}
 
@@ -2627,18 +2590,18 @@ public class Audioplayer_1587829187_7f53d1131f extends AndromoActivity
 		}
 	}
 
-	private void applyThemeColors(int windowBgColor) {
+	private void applyThemeColors(int textColor) {
 		// -1 means the active colour comes from the toolbar theme; if that theme is missing, the
 		// current colour stays.
-		if (windowBgColor == -1) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				windowBgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-				activeColor = windowBgColor;
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = textColor;
 			}
 		}
 		else {
-			activeColor = windowBgColor;
+			activeColor = textColor;
 		}
 		// Inactive matches active unless a toolbar theme gives its own inactive colour.
 		inactiveColor = activeColor;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valnedex.bts_songs.Playlist.PlaylistExpander;
 import com.valnedex.bts_songs.Playlist.PlaylistStorage;
@@ -102,7 +103,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 		// set the filename
 		result.putExtra(intent_key_filename, filename);
 		// a max age of 0 disables the staleness check
-		result.putExtra(Audioplayer_1587829187_7f53d1131f_PlaylistManager.intent_key_max_age, 0l);
+		result.putExtra(intent_key_max_age, 0L);
 		return result;
 	}
 
@@ -110,10 +111,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 	static boolean isExpanding(ContextWrapper context) {
 		// This reads the persisted status rather than the in-memory field, so it works from any
 		// component without a running service.
-		if (readStatus(context) == PlaylistStatus.EXPANDING)
-			return true;
-		else
-			return false;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -286,22 +284,16 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 	// or expanding.
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING)
-			return true;
-		else
-			return false;
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	// a static property to indicate if the playlist is currently loading
 	// or expanding.
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING)
-			return true;
-		else
-			return false;
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	// communications handled via intents within this method
@@ -320,7 +312,7 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 				// When the extra is missing, the max age defaults to 86400000 ms (24 hours).
 				// createLoadIntent always sends 0.
 				long maxAge = intent.getLongExtra(intent_key_max_age,
-						1000l * 60 * 60 * 24 /* 24 hours */);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlistResult = loadPlaylist(filename, maxAge);
 					// report the result only if nothing was cancelled
@@ -330,20 +322,18 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlistResult != null) {
 							// if a playlist was loaded sucessfully
-							if (playlistResult != null) {
-								// notify receivers that we're done
-								Intent message = new Intent();
-								message.setAction(broadcast_playlist_loaded);
+							// notify receivers that we're done
+							Intent message = new Intent();
+							message.setAction(broadcast_playlist_loaded);
 
-								message.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static current playlist is replaced only when a load
-								// succeeded and was not cancelled.
-								currentPlaylist = playlistResult;
-								message.putExtra(intent_key_filename, filename);
-								message.putExtra(intent_key_playlist_id,
-										playlistResult.id);
-								broadcastManager.sendBroadcast(message);
-							}
+							message.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static current playlist is replaced only when a load
+							// succeeded and was not cancelled.
+							currentPlaylist = playlistResult;
+							message.putExtra(intent_key_filename, filename);
+							message.putExtra(intent_key_playlist_id,
+									playlistResult.id);
+							broadcastManager.sendBroadcast(message);
 						} else {
 							// if no playlist was loaded, notify receivers
 							Intent message = new Intent();
@@ -368,27 +358,27 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 				// expand playlist
 
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local copy shadows the static field. It fixes the playlist being expanded
-				// even if the static field is replaced meanwhile.
-				Playlist currentPlaylist = Audioplayer_1587829187_7f53d1131f_PlaylistManager.currentPlaylist;
-				if (currentPlaylist != null) {
+				// This local copy fixes the playlist being expanded even if the static field is
+				// replaced meanwhile.
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
 
 					// get extras from intent
-					String playlistId = currentPlaylist.id;
+					String playlistId = playlistToExpand.id;
 
 					Playlist playlistResult = null;
 
 					// A missing resource id stays 0, and getStringArray then throws
 					// Resources.NotFoundException.
-					int mp3RESId = intent.getIntExtra(intent_key_files_res_id,
+					int filesResId = intent.getIntExtra(intent_key_files_res_id,
 							0);
-					int mp3TitleRESId = intent.getIntExtra(
+					int titlesResId = intent.getIntExtra(
 							intent_key_titles_res_id, 0);
 
-					int mp3DescriptionRESId = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							intent_key_descriptions_res_id, 0);
 
-					int mp3TrackTypesRESId = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							intent_key_track_types_res_id, 0);
 					// the optional filename to save the new playlist to
 					String saveFilename = intent
@@ -400,34 +390,34 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 					// expand playlist here
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (currentPlaylist != null) {
+					} else if (playlistToExpand != null) {
 
 						Resources resources = getResources();
 						if (resources != null) {
 							// create a new playlist expander
 							expander = new PlaylistExpander(this,
-									currentPlaylist.id, currentPlaylist.folder);
+									playlistToExpand.id, playlistToExpand.folder);
 							if (expander != null) {
 								// keep the modes the screen asked for
-								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
 
 								// load the track arrays from the given
 								// resource ids
-								String[] mp3Files = resources
-										.getStringArray(mp3RESId);
-								String[] mp3Titles = resources
-										.getStringArray(mp3TitleRESId);
-								String[] mp3Descriptions = resources
-										.getStringArray(mp3DescriptionRESId);
-								String[] mp3TrackTypes = resources
-										.getStringArray(mp3TrackTypesRESId);
+								String[] files = resources
+										.getStringArray(filesResId);
+								String[] titles = resources
+										.getStringArray(titlesResId);
+								String[] descriptions = resources
+										.getStringArray(descriptionsResId);
+								String[] trackTypes = resources
+										.getStringArray(trackTypesResId);
 								// expand the playlist
-								playlistResult = expander.addTracks(mp3Files,
-										mp3Titles, mp3Descriptions,
-										mp3TrackTypes).build();
+								playlistResult = expander.addTracks(files,
+										titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -443,15 +433,13 @@ public class Audioplayer_1587829187_7f53d1131f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlistResult);
 
-						if (playlistResult != null) {
-							Intent message = new Intent();
-							message.setAction(broadcast_playlist_expanded);
-							message.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1587829187_7f53d1131f_PlaylistManager.currentPlaylist = playlistResult;
-							message.putExtra(intent_key_playlist_id,
-									playlistResult.id);
-							broadcastManager.sendBroadcast(message);
-						}
+						Intent message = new Intent();
+						message.setAction(broadcast_playlist_expanded);
+						message.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlistResult;
+						message.putExtra(intent_key_playlist_id,
+								playlistResult.id);
+						broadcastManager.sendBroadcast(message);
 						// Saving happens only after the expanded broadcast, so receivers see
 						// EXPANDED before SAVING or SAVED.
 						if (saveAfterExpanding) {
