@@ -34,6 +34,7 @@ import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -128,12 +129,12 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         }
     });
     private Playlist playlist;
-    private CacheController pendingTask;
+    private CacheController cacheController;
     /**
      * Fallback colours, used until applyToolbarColors() resolves colours from the toolbar theme.
      */
-    private int accentColor = 0xDFFFFFFF;
-    private int dimColor = 0xDFFFFFFF;
+    private int accentColor = ThemeUtils.DEFAULT_COLOR;
+    private int dimColor = ThemeUtils.DEFAULT_COLOR;
     private CacheSyncTask cacheSyncTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -150,19 +151,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * -1 marks the label id as not resolved yet. onCreate() resolves it once through
      * DefaultLabels.
      */
-    int defaultColor = -1;
-
-    private static boolean isProgressUpdateEnabled() {
-        return true;
-    }
-
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
+    int defaultLabelId = -1;
 
     private static boolean isAutoPlayEnabled() {
         return false;
@@ -267,14 +256,11 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    isProgressUpdateEnabled();
                     updateSeekBar();
-                    isDebugEnabled();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
-                    isAutoPlayEnabled();
                 }
             } else if ("com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist is usable, so the track resources are expanded instead.
@@ -298,12 +284,10 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    isAutoPlayEnabled();
                 }
                 // The refresh spinner is stopped whether or not a playlist came back.
                 stopRefreshAnimation();
-            } else if (!"com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.valnedex.bts_songs.Audioplayer_1587829231_a062636fc8.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.valnedex.bts_songs.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
@@ -325,18 +309,12 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.valnedex.bts_songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valnedex.bts_songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoPlayEnabled();
         }
     }
 
@@ -354,7 +332,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            isDebugEnabled();
             if ((audioService != null) && (isCurrentPlaylistPlaying())
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
@@ -373,7 +350,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setPlayWhenReady(isAutoPlayEnabled());
-                        isAutoPlayEnabled();
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(servicePlaylist);
@@ -384,7 +360,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     audioService.resumePosition = 0;
                     audioService.setPlayWhenReady(isAutoPlayEnabled());
                 }
-                isAutoPlayEnabled();
 
                 // An explicit track from the intent takes priority over the default first-track
                 // auto-play. Both flags are cleared so a later reconnect does not restart
@@ -394,11 +369,10 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    int trackIndex = 0;
                     // As in refreshPlaylistAdapter, auto-play never interrupts the service.
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !playlist.isSamePlaylist(audioService.getCurrentPlaylist()))) {
-                        playTrack(trackIndex);
+                        playTrack(0);
                     }
                     autoPlayPending = false;
                 }
@@ -428,15 +402,12 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = Audioplayer_1587829231_a062636fc8.this;
             cacheSyncTask.execute();
-            isAutoPlayEnabled();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Any cache operation queued against the lost connection is dropped.
-            pendingTask = null;
-            isAutoPlayEnabled();
+            cacheController = null;
         }
     };
 
@@ -448,23 +419,20 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playingAudioPlaylist = isCurrentPlaylistPlaying();
 
-            if (!playingAudioPlaylist) {
+            if (!isCurrentPlaylistPlaying()) {
                 return;
             }
 
             if ("com.valnedex.bts_songs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("com.valnedex.bts_songs.extra.STATE");
-                intent.getIntExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown, so the service must
                 // always send it with STATE_CHANGED.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String statusText = audioService.getNowPlayingText();
-                            setTrackTitle(statusText);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -494,7 +462,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         startBlink();
                         break;
                     case Playing: {
-                        isProgressUpdateEnabled();
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -516,11 +483,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     // updateSeekBar().
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
-                } else {
-                    isDebugEnabled();
                 }
             } else if ("com.valnedex.bts_songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra("com.valnedex.bts_songs.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
@@ -535,8 +499,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.valnedex.bts_songs.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.valnedex.bts_songs.broadcast.ERROR".equals(action)) {
+            } else if ("com.valnedex.bts_songs.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.valnedex.bts_songs.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -686,8 +649,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = DefaultLabels.getDefaultLabelId(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = DefaultLabels.getDefaultLabelId(this);
         }
 
         // Restore state
@@ -726,16 +689,16 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 
         // Read intent extras
         Intent intent = getIntent();
-        boolean handledAudioNotification = false;
+        boolean fromNotification = false;
         if (intent != null) {
             // DEFAULT_AUTOPLAY_TRACK (-1) means no track was requested.
             autoPlayTrack = intent.getIntExtra(StateKey.AUTOPLAY_TRACK, StateKey.DEFAULT_AUTOPLAY_TRACK);
-            handledAudioNotification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // First-track auto-play applies only to a fresh launch. It does not apply after
         // recreation, or when the launch came from the playback notification, so playback that is
         // already running is not restarted.
-        autoPlayPending = ((savedInstanceState == null) && !handledAudioNotification);
+        autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
         // When PlaylistManager is already loading, the broadcast receiver delivers the result
         // instead, and this branch only restores the refresh state.
@@ -746,7 +709,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 // With the track-info dialog absent, a saved playlist up to 86400000 ms (one day)
                 // old is accepted. While track info is showing or loading, 0 is passed, so any
                 // saved copy is accepted and reloading does not disturb the dialog.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right away from the bundled resource
                 // arrays, with no service round trip.
@@ -808,8 +771,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             return;
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio",
                 "Play",
                 "Audioplayer_1587829231_a062636fc8");
@@ -864,8 +825,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 intent.putExtra("com.valnedex.bts_songs.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio",
                         "Play",
                         "Audioplayer_1587829231_a062636fc8");
@@ -964,8 +923,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             case 15: {
                 playTrack(position);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio",
                         "Play",
                         "Audioplayer_1587829231_a062636fc8");
@@ -1046,7 +1003,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 					/*
 					 * Create the intent that will play the track when it is downloaded
 					 */
-                        int intentId = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.valnedex.bts_songs.audio.action.PLAY", null, this, AudioService.class);
@@ -1068,19 +1025,17 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         playIntent.putExtra("com.valnedex.bts_songs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent messagePendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
-                        if (messagePendingIntent != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.valnedex.bts_songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.valnedex.bts_songs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valnedex.bts_songs.extra.AUTOPLAY", true);
-                                intent.putExtra("com.valnedex.bts_songs.extra.AUTOPLAY_INTENT", messagePendingIntent);
+                                intent.putExtra("com.valnedex.bts_songs.extra.AUTOPLAY_INTENT", playPendingIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri, false, true, messagePendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio",
                                     "Play",
                                     "Audioplayer_1587829231_a062636fc8");
@@ -1146,19 +1101,19 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             case 4: {
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
-                    String trackTitle = "";
+                    String shareText = "";
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            trackTitle = buildNowPlayingText(audioItem);
+                            shareText = buildNowPlayingText(audioItem);
                             // This branch is only reached when the built text is empty.
-                            if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1406,7 +1361,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1618,18 +1573,15 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 							 * If this is the active item
 							 */
                                 if (isActive && isItemActive) {
-                                    boolean playing = owner.audioService.isPlaying();
-                                    if (playing) {
-                                        boolean streaming = owner.audioService.isStreaming();
-                                        if (streaming) {
+                                    if (owner.audioService.isPlaying()) {
+                                        if (owner.audioService.isStreaming()) {
                                             owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
                                             owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
                                     } else {
-                                        boolean paused = owner.audioService.isPaused();
-                                        if (paused) {
+                                        if (owner.audioService.isPaused()) {
                                             owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                             updated = true;
                                         }
@@ -1784,9 +1736,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             break;
 
             default: {
-                String error = "Invalid type: ";
-                error += String.valueOf(ringtoneType);
-                throw new IllegalArgumentException(error);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
 
@@ -1815,10 +1765,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1891,13 +1838,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 	    return super.onPrepareOptionsMenu(menu);
     }
 
-    private static String getEventName()
-    {
-        String eventCategory = "Audio";
-        eventCategory = eventCategory.toLowerCase();
-        return eventCategory + "_event";
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
@@ -1914,23 +1854,20 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             // handled is set to false on purpose, so the superclass still sees the item after the
             // mode is applied.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
             }
             break;
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1939,8 +1876,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1949,8 +1885,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1969,8 +1904,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio",
                         "Refresh",
                         "Audioplayer_1587829231_a062636fc8");
@@ -1978,7 +1911,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             break;
 
             case R.id.share: {
-                String trackTitle = "";
+                String shareText = "";
                 // While the service has a prepared track, its live now-playing text is shared.
                 // Otherwise the text comes from the playlist's current item. If both are empty, a
                 // generic label is shared.
@@ -1986,28 +1919,28 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
-                        trackTitle = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableUrl()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackTitle += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    trackTitle = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 }
 
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
             }
             break;
@@ -2110,27 +2043,22 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                         // A stream URL equal to lastBadHtml is not fetched again. Empty info is
                         // shown at once instead.
                         if (isDifferentFromLastHtml(audioUrl)) {
-                            pendingItem = audioItem;
 							/*
 							 * Start task to load the stream info in background
 							 */
-                            ShoutcastInfoTask.Listener shoutcastInfoListener = new Audioplayer_1587829231_a062636fc8_TrackInfoLoadListener(this, audioItem);
-
-                            ShoutcastInfoTask playbackEvents = new ShoutcastInfoTask(shoutcastInfoListener);
-                            infoTask = playbackEvents;
-                            playbackEvents.execute(new String[]{audioUrl});
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audioplayer_1587829231_a062636fc8_TrackInfoLoadListener(this, audioItem));
+                            infoTask = shoutcastInfoTask;
+                            shoutcastInfoTask.execute(audioUrl);
                         /*
                          * There's no point trying to download
 						 * the HTML again if this is the same
 						 * page as last time.
 						 */
                         } else {
-                            ShoutcastInfo info = ShoutcastInfo.empty();
-                            showTrackInfo(audioItem, info);
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = audioItem;
-	                    TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
+	                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 // A null trackInfo means the file's tags could not be read.
@@ -2153,7 +2081,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoListener);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
                             infoTask = assetInfoTask;
                             try {
 	                        String assetName
@@ -2170,7 +2098,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
 	                        }
 
 	                        AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{fd});
+                                assetInfoTask.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2185,9 +2113,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask metadataFetchTask = new RemoteTrackInfoTask(assetInfoListener);
+                            RemoteTrackInfoTask metadataFetchTask = new RemoteTrackInfoTask(trackInfoListener);
                             infoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{audioItem.uri});
+                            metadataFetchTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2381,8 +2309,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * shuffle and repeat indicators use the dimmed colour until a mode is on. -1 means the accent
      * colour is taken from the toolbar theme's text colour.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        int toolbarSwatchColor = toolbarColor;
+    private void applyToolbarColors(int textColor) {
+        int toolbarSwatchColor = textColor;
         if (toolbarSwatchColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
@@ -2663,8 +2591,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(StateKey.PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(StateKey.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2719,7 +2646,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0 so restoring scrolls to the
             // top.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2779,24 +2706,11 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         expander.ownerClassName = getClass().getName();
         Audioplayer_1587829231_a062636fc8_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        String audioName = "com.valnedex.bts_songs.PlaylistManager.extra.FILES_RES_ID";
-        int audioId = R.array.Audioplayer_1587829231_a062636fc8_track_files;
-        intent.putExtra(audioName, audioId);
-
-        audioName = "com.valnedex.bts_songs.PlaylistManager.extra.TITLES_RES_ID";
-        audioId = R.array.Audioplayer_1587829231_a062636fc8_track_titles;
-        intent.putExtra(audioName, audioId);
-
-        audioName = "com.valnedex.bts_songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        audioId = R.array.Audioplayer_1587829231_a062636fc8_track_descriptions;
-        intent.putExtra(audioName, audioId);
-
-        audioName = "com.valnedex.bts_songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        audioId = R.array.Audioplayer_1587829231_a062636fc8_track_types;
-        intent.putExtra(audioName, audioId);
-
-        audioName = "com.valnedex.bts_songs.PlaylistManager.extra.FILENAME";
-        intent.putExtra(audioName, "Audioplayer_1587829231_a062636fc8_playlist.json");
+        intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587829231_a062636fc8_track_files);
+        intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587829231_a062636fc8_track_titles);
+        intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1587829231_a062636fc8_track_descriptions);
+        intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1587829231_a062636fc8_track_types);
+        intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILENAME", "Audioplayer_1587829231_a062636fc8_playlist.json");
 
         intent.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2814,7 +2728,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2882,9 +2796,9 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !startNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2893,11 +2807,10 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                 autoPlayTrack = StateKey.DEFAULT_AUTOPLAY_TRACK;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !startNewPlaylist)) {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                    playTrack(0);
                 }
 
                 autoPlayPending = false;
@@ -2917,7 +2830,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -3016,8 +2929,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = TimeFormat.format(progress);
-                                setCurrentTime(timeText);
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -3031,8 +2943,7 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -3055,8 +2966,8 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
      * Pause is shown only when the flag is true and the service is on this playlist. Otherwise
      * play is shown. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean gettingAudioInfo) {
-        boolean visible = (gettingAudioInfo && isCurrentPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean visible = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -3119,18 +3030,14 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormat.format(currentPosition);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
                     }
-                    boolean playing = audioService.isPlaying();
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
-                } else {
-                    isDebugEnabled();
                 }
             }
         }
@@ -3179,8 +3086,6 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -3260,20 +3165,19 @@ public class Audioplayer_1587829231_a062636fc8 extends AndromoActivity implement
     }
 
     /**
-     * -1 means no body colour, and then the control pane keeps its background. The title
-     * background colour is passed on as the accent, and -1 there falls back to the theme.
+     * -1 means no background colour, and then the control pane keeps its background. The text
+     * colour is passed on as the accent, and -1 there falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int titleBackgroundColor) {
-        int control_pane_color = bodyTextColor;
-        if (control_pane_color != -1) {
-            toolbarColor = bodyTextColor;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(titleBackgroundColor);
+        applyToolbarColors(textColor);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,15 +86,14 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 		// Get the current status of the playlist manager
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
-		if (sp != null) {
+		if (prefs != null) {
 			// Read the SharedPreferences file and get the current status of the playlist manager from there
-			if (sp.contains(STATUS)) {
-				String s = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			if (prefs.contains(STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
 				// PlaylistStatus constant, for example after a constant is renamed.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -141,10 +141,10 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 				} else if (storage.hasFailed()) {
 				    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -191,7 +191,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -204,22 +204,22 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status goes into the error intent, so setStatus must be called before this
 		// for receivers to see the cause.
-		intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-		    intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
+		    intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String name, PlaylistStatus val) {
 		// Writes a status value to the SharedPreferences
-		SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
-		if (sp != null) {
-			SharedPreferences.Editor spEditor = sp.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor spEditor = prefs.edit();
 
 		    if (spEditor != null) {
 		        spEditor.putString(name, val.name());
@@ -316,7 +316,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra gives a one-day limit; createLoadIntent always sets 0, which
 				// means no limit.
-				long maxAge_ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge_ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -338,26 +338,24 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 
 					notloadedIntent.setAction(BROADCAST_NOT_LOADED);
 					notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					notloadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_STATUS, status.name());
-					notloadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
+					notloadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notloadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notloadedIntent);
 					return;
 				}
-				if (playlist!= null) {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The static playlist is set before the broadcast, so receivers calling
-					// getLoadedPlaylist already see the new one.
-					Audioplayer_1587829231_a062636fc8_PlaylistManager.setLoadedPlaylist(playlist);
-					loadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The static playlist is set before the broadcast, so receivers calling
+				// getLoadedPlaylist already see the new one.
+				setLoadedPlaylist(playlist);
+				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand playlist
 				setStatus(PlaylistStatus.EXPANDING);
-			    loadedPlaylist = Audioplayer_1587829231_a062636fc8_PlaylistManager.getLoadedPlaylist();
+			    loadedPlaylist = getLoadedPlaylist();
 			    if (loadedPlaylist != null) {
 			    	String playlistId = loadedPlaylist.id;
 			    	String filename;
@@ -380,7 +378,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, loadedPlaylist.id);
 					    return;
-				    } else if (loadedPlaylist != null) {
+				    } else {
 				    	Resources resources = getResources();
 
 				    	if (resources != null) {
@@ -414,16 +412,14 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 					    broadcastError(null, playlistId);
 					    return;
 				    }
-				    if (expandedPlaylist != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(BROADCAST_EXPANDED);
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    	// The expanded playlist replaces the loaded one before the broadcast and
-				    	// before any save.
-				    	Audioplayer_1587829231_a062636fc8_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-						expandedIntent.putExtra(Audioplayer_1587829231_a062636fc8_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(expandedIntent);
-				    }
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    // The expanded playlist replaces the loaded one before the broadcast and
+				    // before any save.
+				    setLoadedPlaylist(expandedPlaylist);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				    if (saveAfterExpand) {
 					    savePlaylist(expandedPlaylist, filename);
 				    }
@@ -437,7 +433,7 @@ public class Audioplayer_1587829231_a062636fc8_PlaylistManager extends IntentSer
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-			    loadedPlaylist = Audioplayer_1587829231_a062636fc8_PlaylistManager.getLoadedPlaylist();
+			    loadedPlaylist = getLoadedPlaylist();
 			    savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancel requests are handled in onStartCommand

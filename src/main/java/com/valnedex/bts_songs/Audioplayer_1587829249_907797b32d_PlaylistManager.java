@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent.getLongExtra("com.valnedex.bts_songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends the intent right after the error broadcast,
                 // without the loaded or not-loaded broadcast.
                 if (filename != null && !"".equals(filename)) {
@@ -279,9 +280,9 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Taken into a local once, so a concurrent setCurrentPlaylist cannot change the
                 // playlist partway through expanding.
-                Playlist defPlaylist = currentPlaylist;
-                if (defPlaylist != null) {
-                    String playlistId = defPlaylist.id;
+                Playlist unexpandedPlaylist = currentPlaylist;
+                if (unexpandedPlaylist != null) {
+                    String playlistId = unexpandedPlaylist.id;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -289,11 +290,11 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(this, defPlaylist.id, defPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(this, unexpandedPlaylist.id, unexpandedPlaylist.folder);
                             if (expander != null) {
                                 // The expanded playlist keeps the modes the screen asked for.
-                                expander.shuffleMode = defPlaylist.shuffleMode;
-                                expander.repeatMode = defPlaylist.repeatMode;
+                                expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
                                 // The four arrays come from resource ids in the intent. A missing
                                 // extra gives id 0, which getStringArray rejects with
                                 // Resources.NotFoundException.
@@ -317,14 +318,12 @@ public class Audioplayer_1587829249_907797b32d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.valnedex.bts_songs.Audioplayer_1587829249_907797b32d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.valnedex.bts_songs.Audioplayer_1587829249_907797b32d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.valnedex.bts_songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         String filename = intent.getStringExtra("com.valnedex.bts_songs.PlaylistManager.extra.FILENAME");
                         // A null filename passes this test, and savePlaylist then reports
                         // ERROR_SAVING. Saving happens only when the intent asks for it.
