@@ -193,7 +193,7 @@ public class Audioplayer_1587829187_7f53d1131fTest {
     }
 
     @Test
-    public void tracksInfoOfAFileAndOfTheLiveStream() throws Exception {
+    public void trackInfoOfAFileAndOfTheLiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
         host.chooseRowMenuItem(screen, row(0), R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);

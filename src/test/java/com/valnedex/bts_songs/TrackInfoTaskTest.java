@@ -90,7 +90,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void shoutcastUnparsablePageGivesMinus3ThenNull() throws Exception {
+    public void shoutcastUnparsablePageGivesParseErrorThenNull() throws Exception {
         String url = serve("<html><body>It works!</body></html>");
         run(shoutcastTask(), url);
         assertEquals(url + " -3", got.get(0));
@@ -98,7 +98,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void shoutcastMissingPageGivesMinus1ThenNull() throws Exception {
+    public void shoutcastMissingPageGivesFetchErrorThenNull() throws Exception {
         String url = serve(null);
         run(shoutcastTask(), url);
         assertEquals(url + " -1", got.get(0));
