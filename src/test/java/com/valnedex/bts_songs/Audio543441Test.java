@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs on the screen "Playlist 4", opened from the launcher as a user opens it. */
+/** What the screen "Playlist 4" does, opened from the launcher as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio543441Test {
     private AppHost host;

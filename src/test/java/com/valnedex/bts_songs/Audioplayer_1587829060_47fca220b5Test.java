@@ -48,7 +48,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Every job of the app on screen "Playlist 1", opened from the launcher as a user opens it. */
+/** Everything the app does on screen "Playlist 1", opened from the launcher as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1587829060_47fca220b5Test {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs on screen "Playlist 2", opened from the launcher; every asset track lasts 5 s. */
+/** What screen "Playlist 2" does, opened from the launcher; every asset track lasts 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1587829187_7f53d1131fTest {
     private static final int RINGTONE = 1;

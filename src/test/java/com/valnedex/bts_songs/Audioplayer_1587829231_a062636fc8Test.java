@@ -54,7 +54,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The jobs on screen "Playlist 3", run through the screen as a user runs them. */
+/** What screen "Playlist 3" does, run through the screen as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1587829231_a062636fc8Test {
     private final Application app = RuntimeEnvironment.getApplication();
